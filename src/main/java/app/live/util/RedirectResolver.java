@@ -1,0 +1,85 @@
+package app.live.util;
+
+import android.text.TextUtils;
+
+import com.mimenix.live.VodActivity;
+import com.hailuolive.R;
+
+import app.net.CryptoUtils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 回放地址解析线程
+ *
+ */
+public class RedirectResolver implements Runnable {
+
+	/**
+	 * Runs off the UI thread because it does network I/O. Results reach the activity only through
+	 * runOnUiThread.
+	 */
+	public final String url;
+	public final VodActivity activity;
+	
+	public RedirectResolver(VodActivity activity, String url) {
+		this.activity = activity;
+		this.url = url;
+	}
+	
+	@Override
+	public void run() {
+		
+		try {
+			URL url = new URL(this.url);
+			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+
+			huc.setRequestMethod("GET");
+			// Redirects are not followed, so the 302 response's own headers can be read.
+			huc.setInstanceFollowRedirects(false);
+			
+			huc.connect();
+			int code = huc.getResponseCode();
+			
+			// Only 200 and 302 are inspected for the "realUrl" header. Any other status reports a
+			// null URI.
+			if (200 == huc.getResponseCode() || 302 == huc.getResponseCode()) {
+				String realUrl = huc.getHeaderField("realUrl");
+				final String val = CryptoUtils.decrypt(realUrl);
+				
+				if (!TextUtils.isEmpty(realUrl)) {
+					
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							VodActivity.showToast(activity, val);
+						}
+					});
+				}
+				else {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							VodActivity.updatePlayPosition(activity, R.string.uri_is_null);
+						}
+					});
+				}
+			}
+			else {
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						VodActivity.updatePlayPosition(activity, R.string.uri_is_null);
+					}
+				});
+			}
+			
+			huc.disconnect();
+		
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package app.model;
+
+public class NamedIndex {
+
+    public String name;
+    public int index;
+}

@@ -1,0 +1,1295 @@
+package com.mimenix.live;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.GestureDetector;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import app.text.StringUtils;
+import app.model.ChannelGroup;
+import app.model.ChannelInfo;
+import app.net.CryptoUtils;
+import app.net.HttpHelper;
+import app.net.ResultCallback;
+import app.player.PlayCallback;
+import app.live.util.AppUtils;
+import app.live.util.ChannelItemClickListener;
+import app.live.util.ChannelItemLongClickListener;
+import app.live.util.ChannelListAdapter;
+import app.live.util.ChannelScrollListener;
+import app.live.util.ChannelSelectTask;
+import app.live.util.CollectRequestCallback;
+import app.live.util.EngineEventListener;
+import app.live.util.GroupItemClickListener;
+import app.live.util.GroupItemSelectedListener;
+import app.live.util.GroupListAdapter;
+import app.live.util.GroupScrollListener;
+import app.live.util.LeftKeyListener;
+import app.live.util.ListItemSelectedListener;
+import app.live.util.LiveViewController;
+import app.live.util.PlayVideoTask;
+import app.live.util.RightKeyListener;
+import app.live.util.SwitchCommandTask;
+import app.adapter.SettingsMenuDialog;
+
+import com.mimenix.LiveApplication;
+import com.hailuolive.R;
+import com.loopj.android.http.RequestParams;
+import com.tvbus.engine.TVCore;
+import com.tvbus.engine.TVService;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class LiveActivity extends Activity
+{
+	public static TVCore cr = null;
+
+	public LiveActivity activity;
+	public LiveViewController viewHolder;
+	public ChannelGroup appInfo;
+	public LinkedHashMap<String, ArrayList<ChannelInfo>> curGrouplist;
+	public GroupListAdapter groupAdapter;
+	public ArrayList<String> groupNames;
+	public ArrayList<ChannelInfo> curChannelList;
+	public ChannelInfo currentChannel;
+	public String curChannelName;
+	public ChannelListAdapter channelAdapter;
+	public String curGroup;
+
+	public GestureDetector gestureDetector;
+
+	public boolean exitPending = false;
+
+	public int myGroupIndex = -1;
+	public String streamUri = "";
+
+	/*
+	 * 1: hide the list, 2 and 6: report and retry the current channel, 3: switch to the channel in obj
+	 */
+	public Handler handler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message paramMessage)
+		{
+			// Only case 1 and unknown codes return early. Cases 2, 6 and 3 reach the playStream
+			// call after the switch, which replays currentChannel.
+			switch (paramMessage.what)
+			{
+			case 1:
+				viewHolder.necessaryListToggled(false);
+				return;
+			case 2:
+				playerStatusReport(1);
+				viewHolder.necessaryHideShowError(true, 0);
+				break;
+			case 6:
+				playerStatusReport(1);
+				viewHolder.necessaryHideShowError(true, 0);
+				break;
+			case 3: {
+				ChannelInfo channelInfo = (ChannelInfo) paramMessage.obj;
+				currentChannel = channelInfo;
+				curChannelName = channelInfo.getChannelName();
+				// The channel's playUrl is used as its group name, the same key switchChannel
+				// looks up in curGrouplist. If it is empty, myGroupIndex keeps its value; if it is
+				// not in groupNames, myGroupIndex becomes -1.
+				String groupname = currentChannel.playUrl;
+				if (!AppUtils.isEmpty(groupNames) && !TextUtils.isEmpty(groupname))
+				{
+					myGroupIndex = groupNames.indexOf(groupname);
+				}
+
+				int index = myGroupIndex;
+				if (channelAdapter != null)
+				{
+					channelAdapter.curChannelName = curChannelName;
+					channelAdapter.notifyDataSetChanged();
+
+					channelAdapter.notifyDataSetChanged();
+				}
+				break;
+			}
+			default:
+				return;
+			}
+
+			playStream(currentChannel.getTitle());
+		}
+	};
+
+	// seek the buffering times counter.
+	public int seek_times_current_total_times = 0;
+	public long last_seek_record_time = 0;
+
+	public PlayCallback callback = new PlayCallback()
+	{
+
+		@Override
+		public void onProgress(int paramInt1, int paramInt2)
+		{
+			// Any progress cancels the 20-second watchdog set in playUrl and hides the error view.
+			handler.removeMessages(2);
+			viewHolder.myPlayer.start();
+			playerStatusReport(paramInt1);
+			viewHolder.necessaryHideShowError(false, 0);
+		}
+
+		@Override
+		public void onError(int paramInt1, int paramInt2)
+		{
+			// Reports status 1. When there is a current channel, every error requests that same
+			// channel again.
+			playerStatusReport(1);
+			if (currentChannel != null)
+			{
+				viewHolder.necessaryHideShowError(true, 0);
+
+				playStream(currentChannel.getTitle());
+			}
+		}
+
+		@Override
+		public void onSeek(int paramInt1, int paramInt2)
+		{
+			switch (paramInt1)
+			{
+			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+				viewHolder.necessaryLoadingToggled(true);
+				// a second buffering stall within a minute triggers a reconnect
+				if (seek_times_current_total_times == 0)
+				{
+					last_seek_record_time = System.currentTimeMillis();
+					seek_times_current_total_times++;
+				}
+				else
+				{
+					// Example: a stall at 0 s followed by another at 45 s restarts the channel and
+					// zeroes the count. A second stall at 90 s instead starts a fresh one-minute
+					// window with the count at 1. If currentChannel is null, the count stays at 1.
+					if (seek_times_current_total_times == 1)
+					{
+						long current_time = System.currentTimeMillis();
+						if (current_time - last_seek_record_time <= 60000) // within one minute
+						{
+							if (currentChannel != null)
+							{
+								viewHolder.necessaryHideShowError(true, 0);
+
+								playStream(currentChannel.getTitle());
+								seek_times_current_total_times = 0; // reset to
+																	// zero
+							}
+						}
+						else
+						{
+							last_seek_record_time = System.currentTimeMillis();
+							seek_times_current_total_times = 1;
+						}
+					}
+				}
+
+				break;
+			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+				viewHolder.necessaryLoadingToggled(false);
+				break;
+			}
+		}
+
+		@Override
+		public void onCompletion()
+		{
+		}
+
+		@Override
+		public void onPrepared()
+		{
+
+		}
+
+	};
+
+	/**
+	 * Asks the server to add (method 1) or remove (method 0) a favorite, identified by the Base64
+	 * of the channel title. Nothing is sent without LiveApplication.appInfo or a title. The
+	 * outcome is handled by CollectRequestCallback.
+	 */
+	public static void sendFavorite(LiveActivity paramActivity, ChannelInfo c, boolean isAdd)
+	{
+
+		String tag = "doFav myChannelInfo->" + c + " isAdd->" + isAdd;
+
+		if (com.mimenix.LiveApplication.appInfo == null)
+			return;
+
+		if (c == null || TextUtils.isEmpty(c.getTitle()))
+			return;
+
+		RequestParams params = new RequestParams();
+
+		params.put("k", com.mimenix.LiveApplication.appInfo.apiKey);
+		params.put("uid", com.mimenix.LiveApplication.appInfo.userId);
+
+		String streamUri = c.getTitle();
+		if (!TextUtils.isEmpty(streamUri))
+		{
+			// Base64.DEFAULT inserts line breaks and ends with a newline, and these become part of
+			// the sent value.
+			streamUri = Base64.encodeToString(streamUri.getBytes(),
+					Base64.DEFAULT);
+		}
+
+		params.put("favurl", streamUri);
+		params.put("method", isAdd ? 1 : 0);
+
+		String tagtag1 = "doFav params->" + params;
+		HttpHelper.post("/tv/addfav", params, new CollectRequestCallback(paramActivity, c, isAdd));
+	}
+
+	/**
+	 * Clears the favorite flag of channels in the current list that are no longer favorites.
+	 */
+	public final void refreshFavoriteState()
+	{
+		if (!AppUtils.isEmpty(curChannelList))
+		{
+			for (ChannelInfo myChannelInfo : curChannelList)
+			{
+				// locked is kept in step with membership in LiveApplication.scannedDevices. Only
+				// the true-to-false direction is corrected here.
+				if (myChannelInfo != null && myChannelInfo.locked
+						&& !LiveApplication.scannedDevices.contains(myChannelInfo))
+				{
+					String tag = myChannelInfo + " remove fav";
+
+					myChannelInfo.locked = false;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Makes membership in scannedDevices follow c.locked: a locked channel is added without
+	 * duplicates, and an unlocked one is removed. c must not be null.
+	 */
+	public static void updateFavorite(LiveActivity paramActivity, ChannelInfo c)
+	{
+		ArrayList<ChannelInfo> localArrayList = com.mimenix.LiveApplication.scannedDevices;
+		boolean isAlive = c.locked;
+		if (isAlive)
+		{
+			if (!localArrayList.contains(c))
+			{
+				localArrayList.add(c);
+			}
+			return;
+		}
+		else if (localArrayList.contains(c))
+		{
+			localArrayList.remove(c);
+		}
+	}
+
+	public final void refreshGroupAdapter(int myGroupIndex)
+	{
+		// A new adapter is built on every call, and the highlight index and selection are
+		// reapplied from myGroupIndex.
+		groupAdapter = new GroupListAdapter(activity, groupNames);
+		viewHolder.channelsGroupList.setAdapter(groupAdapter);
+
+		int curIndex = myGroupIndex;
+		groupAdapter.curIndex = curIndex;
+		groupAdapter.notifyDataSetChanged();
+
+		viewHolder.channelsGroupList.setSelectPos(myGroupIndex);
+	}
+
+	public final void initChannelList()
+	{
+		if (curChannelList != null)
+		{
+			this.channelAdapter = new ChannelListAdapter(activity, curChannelList, curChannelName);
+			viewHolder.channelsList.setAdapter(channelAdapter);
+
+			// indexOf gives -1 when currentChannel is not in the list.
+			int position = curChannelList.indexOf(currentChannel);
+			viewHolder.channelsList.setSelection(position);
+			viewHolder.channelsList.setSelectPos(position);
+		}
+	}
+
+	public final void switchChannel(int paramInt)
+	{
+
+		// Switching is ignored while the list is shown, because the same keys and flings then move
+		// the list selection instead.
+		if (viewHolder.isListToggled())
+		{
+			return;
+		}
+
+		if (currentChannel == null)
+		{
+			return;
+		}
+
+		String name = currentChannel.playUrl;
+
+		ArrayList<ChannelInfo> localArrayList = curGrouplist.get(name);
+		if (AppUtils.isEmpty(localArrayList))
+		{
+			return;
+		}
+
+		// Steps from the channel named curChannelName and wraps at both ends. Example with 5
+		// channels: index 4 plus 1 gives 0, and index 0 minus 1 gives 4. A name not in the list
+		// (-1) gives 0 going forward and 4 going back.
+		int i = localArrayList.indexOf(new ChannelInfo(curChannelName));
+		i += paramInt;
+		int size = localArrayList.size();
+		if (i < 0)
+		{
+			i = size - 1;
+		}
+		else if (i >= size)
+		{
+			i = 0;
+		}
+
+		if (localArrayList.size() <= i || i < 0)
+		{
+			return;
+		}
+
+		ChannelInfo localChannelDetail = localArrayList.get(i);
+		curChannelName = localChannelDetail.getChannelName();
+
+		// Rapid presses only update curChannelName and the info bar, and each press cancels the
+		// pending switch. Only the channel reached 600 ms after the last press is played.
+		handler.removeMessages(3);
+		Message localMessage = handler.obtainMessage(3);
+		localMessage.obj = localChannelDetail;
+		handler.sendMessageDelayed(localMessage, 600L);
+
+		int myPositionResultValue = AppUtils.parseResult(localChannelDetail.position);
+		viewHolder.necessarySetInfo(myPositionResultValue, curChannelName);
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		this.setContentView(R.layout.live_layout);
+		activity = this;
+		viewHolder = new LiveViewController(this);
+
+		SharedPreferences appPreferences = this.getSharedPreferences("beike_config", MODE_PRIVATE);
+		// The guide is shown only on the first start. The flag is cleared at once, so the guide
+		// does not return on later starts even if it was never dismissed.
+		if (appPreferences.getBoolean("isFirstIn", true))
+		{
+			// show guideImage on the first start
+			activity.findViewById(R.id.guideImg).setVisibility(View.VISIBLE);
+			appPreferences.edit().putBoolean("isFirstIn", false).commit();
+		}
+
+		viewHolder.channelsGroupList.setOnKeyListener(new RightKeyListener(this));
+		viewHolder.channelsGroupList.setOnItemClickListener(new GroupItemClickListener(this));
+		viewHolder.channelsGroupList.setOnItemSelectedListener(new GroupItemSelectedListener(this));
+
+		viewHolder.channelsList.setOnItemClickListener(new ChannelItemClickListener(this));
+		viewHolder.channelsList.setOnItemLongClickListener(new ChannelItemLongClickListener(this));
+		viewHolder.channelsList.setOnItemSelectedListener(new ListItemSelectedListener(this));
+
+		viewHolder.channelsGroupList.setOnScrollListener(new ChannelScrollListener(this));
+		viewHolder.channelsList.setOnScrollListener(new GroupScrollListener(this));
+		viewHolder.channelsList.setOnKeyListener(new LeftKeyListener(this));
+
+		appInfo = LiveApplication.rootConfig;
+		if (appInfo != null)
+		{
+			LiveViewController localController = viewHolder;
+			String title = appInfo.title;
+			if (!TextUtils.isEmpty(title))
+			{
+				localController.titleView.setText(title);
+			}
+			localController.welcomeView.setText(AppUtils.getString(R.string.welcome_mac) + appInfo.macAddress);
+			AppUtils.loadImage(appInfo.logoUrl, localController.logoView);
+
+			this.curGrouplist = appInfo.channelMap;
+
+			if (curGrouplist != null)
+			{
+				Set<Map.Entry<String, ArrayList<ChannelInfo>>> locaSet = curGrouplist
+						.entrySet();
+				groupNames = new ArrayList<String>();
+				for (Map.Entry<String, ArrayList<ChannelInfo>> entry : locaSet)
+				{
+					groupNames.add(entry.getKey());
+				}
+
+				SharedPreferences appPreferences1 = this.getSharedPreferences("beike_config", MODE_PRIVATE);
+
+				curChannelName = appPreferences1.getString("channelName", "");
+
+				String gname = appPreferences1.getString("groupName", "");
+				boolean emptyToggled = TextUtils.isEmpty(gname);
+				// A saved group that is missing or has no channels is replaced. The saved channel
+				// name is dropped as well, so the first channel of the chosen group is used.
+				if (emptyToggled || !groupNames.contains(gname) || AppUtils.isEmpty(curGrouplist.get(gname)))
+				{
+					curChannelName = "";
+					// fall back to the third group
+					if (!AppUtils.isEmptyOrShort(groupNames, 2))
+					{
+						gname = groupNames.get(2);
+					}
+				}
+
+				// If the fallback did not apply, gname keeps its earlier value, and myGroupIndex
+				// is -1 when that value is not a group name.
+				myGroupIndex = groupNames.indexOf(gname);
+				refreshGroupAdapter(myGroupIndex);
+				curChannelList = curGrouplist.get(gname);
+				if (TextUtils.isEmpty(curChannelName) && !AppUtils.isEmpty(curChannelList))
+				{
+					curChannelName = curChannelList.get(0).getChannelName();
+				}
+
+				StringUtils.newBuilder("final curChannelInfoList: ").append(curChannelList).toString();
+				if (!AppUtils.isEmpty(curChannelList) && !TextUtils.isEmpty(curChannelName))
+				{
+					ChannelInfo cur = new ChannelInfo(curChannelName);
+					int index = curChannelList.indexOf(cur);
+					ChannelInfo temp;
+					// A saved channel name that is not in the group falls back to the first
+					// channel.
+					if (index >= 0)
+					{
+						temp = curChannelList.get(index);
+					}
+					else
+					{
+						temp = curChannelList.get(0);
+					}
+					currentChannel = temp;
+				}
+
+				String tag = StringUtils.newBuilder("getChannelList curChannel: ").append(
+						currentChannel).append(" and initChannelList").toString();
+				initChannelList();
+				if (currentChannel != null)
+				{
+					playStream(currentChannel.getTitle());
+
+					viewHolder.necessarySetInfo(AppUtils.parseResult(currentChannel.position), curChannelName);
+
+				}
+
+			}
+
+		}
+
+		/*
+		 * Initialize TVCore
+		 */
+		cr = TVCore.a();
+		EngineEventListener engineListener = new EngineEventListener(this);
+		try
+		{
+			cr.setListener(TVCore.b, engineListener);
+		}
+		catch (Throwable e)
+		{
+		}
+		startService(new Intent(this, TVService.class));
+
+		super.onCreate(savedInstanceState);
+
+		/*
+		 * track finger gestures
+		 */
+		this.gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener()
+		{
+
+			@Override
+			public boolean onDown(MotionEvent paramMotionEvent)
+			{
+				return false;
+			}
+
+			@Override
+			public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2,
+					float paramFloat1, float paramFloat2)
+			{
+				// Horizontal checks come first, so a diagonal fling of more than 50 px both ways
+				// counts as horizontal. A right-to-left fling is consumed without any action.
+				if (paramMotionEvent1.getX() - paramMotionEvent2.getX() > 50.0F)
+				{
+					/* right to left sliding is ignored */
+					return true;
+				}
+
+				if (paramMotionEvent2.getX() - paramMotionEvent1.getX() > 50.0F)
+				{
+					/* left to right */
+					viewHolder.necessaryHideShowError(true, 1);
+
+					playerStatusReport(2);
+					if (currentChannel != null)
+					{
+						playStream(currentChannel.getTitle());
+					}
+					return true;
+				}
+
+				// An upward fling jumps to the last channel while the list is shown. Otherwise it
+				// switches channel, with the direction set by isForwardEnabled, matching
+				// KEYCODE_DPAD_UP.
+				if (paramMotionEvent1.getY() - paramMotionEvent2.getY() > 50.0F)
+				{
+					if (viewHolder.isListToggled() && !AppUtils.isEmpty(curChannelList))
+					{
+
+						viewHolder.channelsList.setSelection(curChannelList.size() - 1);
+						return true;
+					}
+
+					boolean forwardToggled = AppUtils.isForwardEnabled(activity);
+					if (forwardToggled)
+					{
+						switchChannel(1);
+					}
+					else
+					{
+						switchChannel(-1);
+					}
+
+					return true;
+				}
+
+				if (paramMotionEvent2.getY() - paramMotionEvent1.getY() > 50.0F)
+				{
+					if (viewHolder.isListToggled())
+					{
+						viewHolder.channelsList.setSelection(0);
+						return true;
+					}
+
+					boolean forwardToggled = AppUtils.isForwardEnabled(activity);
+					if (forwardToggled)
+					{
+						switchChannel(-1);
+					}
+					else
+					{
+						switchChannel(1);
+					}
+					return true;
+				}
+				return false;
+			}
+
+			@Override
+			public void onLongPress(MotionEvent paramMotionEvent)
+			{
+				LiveViewController localLiveViewController = viewHolder;
+				boolean isAlive = false;
+				localLiveViewController.necessaryListToggled(isAlive);
+				SettingsMenuDialog adapter = new SettingsMenuDialog(activity);
+				adapter.show();
+
+			}
+
+			@Override
+			public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2,
+					float paramFloat1, float paramFloat2)
+			{
+				return false;
+			}
+
+			@Override
+			public void onShowPress(MotionEvent paramMotionEvent)
+			{
+
+			}
+
+			@Override
+			public boolean onSingleTapUp(MotionEvent paramMotionEvent)
+			{
+
+				if (viewHolder.isGuideShowing())
+				{
+					activity.findViewById(R.id.guideImg).setVisibility(View.GONE);
+				}
+
+				if (viewHolder.isListToggled())
+				{
+					viewHolder.necessaryListToggled(false);
+					return true;
+				}
+
+				viewHolder.necessaryListToggled(true);
+
+				if (!AppUtils.isEmpty(curChannelList))
+				{
+
+					if (currentChannel != null)
+					{
+						ChannelInfo weValue = currentChannel;
+						ArrayList<ChannelInfo> arrayList = curChannelList;
+						int i = arrayList.indexOf(weValue);
+						viewHolder.channelsList.setSelection(i);
+						viewHolder.channelsList.setSelectPos(i);
+					}
+				}
+				int i = myGroupIndex;
+				// Message 1 hides the list after 10 seconds, and reopening the list restarts that
+				// timer.
+				handler.removeMessages(1);
+				handler.sendEmptyMessageDelayed(1, 10000L);
+				boolean isAlive = myGroupIndex >= 0;
+				if (isAlive)
+				{
+					GroupListAdapter localGroupListAdapter = groupAdapter;
+					if (localGroupListAdapter != null)
+					{
+						localGroupListAdapter.curIndex = myGroupIndex;
+						localGroupListAdapter.notifyDataSetChanged();
+					}
+					// Posted so it runs after layout. getChildAt counts visible rows; when that
+					// row is not laid out, no click is made.
+					viewHolder.channelsGroupList.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+
+							View localView = viewHolder.channelsGroupList
+									.getChildAt(myGroupIndex);
+							if (localView != null)
+							{
+								viewHolder.channelsGroupList.performItemClick(localView,
+										myGroupIndex, myGroupIndex);
+							}
+						}
+					});
+				}
+
+				return true;
+			}
+		});
+
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (cr != null)
+		{
+			try
+			{
+				cr.stop(TVCore.b);
+			}
+			catch (Throwable e)
+			{
+			}
+		}
+
+		if (viewHolder.myPlayer != null)
+		{
+			viewHolder.myPlayer.release();
+			viewHolder.myPlayer.setPlayCallBack(null);
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	{
+
+		switch (paramInt)
+		{
+		case KeyEvent.KEYCODE_MENU:
+		{
+			viewHolder.necessaryListToggled(false);
+			new SettingsMenuDialog(activity).show();
+
+			break;
+		}
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_CHANNEL_DOWN:
+			if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) && viewHolder.isListToggled())
+			{
+				viewHolder.channelsList.setSelection(0);
+				return true;
+			}
+
+			if (AppUtils.isForwardEnabled(activity))
+			{
+				switchChannel(-1);
+			}
+			else
+			{
+				switchChannel(1);
+			}
+			break;
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_CHANNEL_UP:
+			if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) && viewHolder.isListToggled()
+					&& !AppUtils.isEmpty(curChannelList))
+			{
+				viewHolder.channelsList.setSelection(curChannelList.size() - 1);
+				return true;
+			}
+
+			if (AppUtils.isForwardEnabled(activity))
+			{
+				switchChannel(1);
+			}
+			else
+			{
+				switchChannel(-1);
+			}
+			break;
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+		{
+
+			if (viewHolder.isListToggled())
+			{
+				return true;
+			}
+
+			// The right key reloads the current channel and reports status 2. While the list is
+			// shown, it is consumed without effect.
+			viewHolder.necessaryHideShowError(true, 1);
+			playerStatusReport(2);
+			if (currentChannel != null)
+			{
+				playStream(currentChannel.getTitle());
+			}
+			break;
+		}
+		// Enter-type keys hide the guide and then fall into the block that opens the list.
+		case KeyEvent.KEYCODE_ENTER:
+		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+			if (viewHolder.isGuideShowing())
+			{
+				activity.findViewById(R.id.guideImg).setVisibility(View.GONE);
+			}
+		{
+			if (viewHolder.isListToggled())
+			{
+				break;
+			}
+			else
+			{
+				handler.removeMessages(1);
+				handler.sendEmptyMessageDelayed(1, 10000L);
+
+				viewHolder.necessaryListToggled(true);
+				int myGroupIndex = this.myGroupIndex;
+				boolean tb = myGroupIndex >= 0;
+				if (tb)
+				{
+
+					refreshGroupAdapter(myGroupIndex);
+					if (!AppUtils.isEmptyOrShort(groupNames, this.myGroupIndex))
+					{
+						String curKey = groupNames.get(this.myGroupIndex);
+						curGroup = curKey;
+						// The collect group shows LiveApplication.scannedDevices instead of a
+						// server group. Favorite flags are refreshed before the adapter is
+						// rebuilt.
+						if (curKey.equals(AppUtils.getString(R.string.collect_group)))
+						{
+							this.curChannelList = com.mimenix.LiveApplication.scannedDevices;
+						}
+						else if (this.curGrouplist != null)
+						{
+							this.curChannelList = this.curGrouplist.get(curKey);
+						}
+
+						if (AppUtils.isEmpty(curChannelList))
+						{
+							viewHolder.necessaryNoDataToggled(true);
+						}
+						else
+						{
+							refreshFavoriteState();
+							initChannelList();
+							viewHolder.necessaryNoDataToggled(false);
+						}
+					}
+
+				}
+				else
+				{
+					if (!AppUtils.isEmpty(curChannelList))
+					{
+
+						if (currentChannel != null)
+						{
+							ChannelInfo weValue = currentChannel;
+							ArrayList<ChannelInfo> arrayList = curChannelList;
+							int i = arrayList.indexOf(weValue);
+							viewHolder.channelsList.post(new ChannelSelectTask(this, i));
+						}
+					}
+
+				}
+
+				viewHolder.channelsList.requestFocus();
+			}
+			break;
+		}
+		case KeyEvent.KEYCODE_BACK:
+		case KeyEvent.KEYCODE_ESCAPE:
+		{
+			if (viewHolder.isGuideShowing())
+			{
+				activity.findViewById(R.id.guideImg).setVisibility(View.GONE);
+				return true;
+			}
+
+			if (viewHolder.isListToggled())
+			{
+
+				viewHolder.necessaryListToggled(false);
+				return true;
+			}
+
+			// Back exits only when pressed again within 3 seconds. The guide and the open list
+			// each consume a press first.
+			if (exitPending)
+			{
+				finish();
+				return true;
+			}
+
+			exitPending = true;
+			Toast.makeText(this.activity, R.string.exit_app, Toast.LENGTH_SHORT).show();
+
+			new Handler().postDelayed(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					exitPending = false;
+				}
+			}, 3000L);
+
+			return true;
+		}
+
+		}
+
+		return super.onKeyDown(paramInt, paramKeyEvent);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+	}
+
+	@Override
+	public void onStop()
+	{
+
+		// Pending messages are dropped so that no delayed hide, switch or retry runs after the
+		// activity stops.
+		handler.removeMessages(1);
+
+		handler.removeMessages(3);
+		handler.removeMessages(2);
+
+		SharedPreferences localSharedPreferences = this.getSharedPreferences("beike_config", MODE_PRIVATE);
+		SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+		// Stores the channel and group names that onCreate reads back to restore the last channel.
+		// The group is written only when myGroupIndex is non-negative and isEmptyOrShort does not
+		// reject it.
+		localEditor.putString("channelName", curChannelName);
+
+		int i = myGroupIndex;
+		boolean isAlive = i >= 0;
+		if (isAlive)
+		{
+			boolean emptyToggled = AppUtils.isEmptyOrShort(groupNames, i);
+			if (!emptyToggled)
+			{
+
+				localEditor.putString("groupName", groupNames.get(myGroupIndex));
+			}
+
+		}
+
+		localEditor.commit();
+
+		if (viewHolder.myPlayer != null)
+		{
+			viewHolder.myPlayer.release();
+			viewHolder.myPlayer.setPlayCallBack(null);
+		}
+
+		super.onStop();
+	}
+
+	/**
+	 * Inform the server the play status
+	 * 
+	 * @param paramInt
+	 *            play status
+	 */
+	public final void playerStatusReport(int paramInt)
+	{
+		// Status 1 is sent on errors and watchdog timeouts, and 2 on a manual reload (right key or
+		// left-to-right fling). onProgress passes the player's own value. Nothing is sent without
+		// appInfo or an imageUrl.
+		if (com.mimenix.LiveApplication.appInfo == null)
+			return;
+
+		if (currentChannel == null || TextUtils.isEmpty(currentChannel.imageUrl))
+		{
+			return;
+		}
+
+		String localUri = currentChannel.imageUrl;
+
+		RequestParams localRequestParams = new RequestParams();
+
+		String param = currentChannel.imageUrl;
+		if (!TextUtils.isEmpty(param))
+		{
+			param = Base64.encodeToString(param.getBytes(),
+					Base64.DEFAULT);
+		}
+		localRequestParams.put("urlPath", param);
+		localRequestParams.put("m", paramInt); // status
+		localRequestParams.put("uid", com.mimenix.LiveApplication.appInfo.userId);
+		String tag = "setStatus params->" + localRequestParams;
+		HttpHelper.post(StringUtils.appendBoth(new StringBuilder(), com.mimenix.LiveApplication.serverDomain,
+				"/tv/addfav/setstatus"), localRequestParams,
+				new ResultCallback()
+		{
+
+					@Override
+					public void onSuccess(int statusCode, Header[] headers, String responseBody)
+					{
+
+					}
+
+					@Override
+					public void onFailure(Throwable error, String content)
+					{
+
+					}
+				});
+	}
+
+	public final void playStream(final String paramString)
+	{
+		if (TextUtils.isEmpty(paramString))
+		{
+			showMessage(R.string.uri_is_null);
+			return;
+		}
+
+		String timestamp = AppUtils.currentTimeSeconds();
+		String string = LiveApplication.appInfo.userId + timestamp;
+		String string2 = AppUtils.md5Hex(string);
+
+		// The current player is released before the lookup starts, so the old stream stops even if
+		// resolving the new URL fails.
+		viewHolder.myPlayer.setPlayCallBack(null);
+		viewHolder.myPlayer.release();
+
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					// Runs off the UI thread because it does network I/O. Every view update below
+					// goes back through runOnUiThread.
+					URL localURL = new URL(paramString);
+
+					HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL
+							.openConnection();
+					localHttpURLConnection.setRequestMethod("GET");
+
+					// The authorization value is built by encrypting the secret followed by the
+					// current time in seconds, so its input changes every second.
+					String secret = com.mimenix.LiveApplication.appInfo.secret;
+					String getValue = AppUtils.currentTimeSeconds();
+					getValue = secret + getValue;
+					String encrypt = CryptoUtils
+							.encrypt(getValue);
+
+					localHttpURLConnection.setRequestProperty("authorization", encrypt);
+					// Redirects are not followed so that a 302 response's own headers, including
+					// realUrl, stay readable. Both 200 and 302 are treated as success.
+					localHttpURLConnection.setInstanceFollowRedirects(false);
+					localHttpURLConnection.connect();
+					localHttpURLConnection.getResponseCode();
+					if ((200 == localHttpURLConnection.getResponseCode())
+							|| (302 == localHttpURLConnection.getResponseCode()))
+					{
+						String urlCodec = localHttpURLConnection.getHeaderField("realUrl");
+
+						final String decodeStr = CryptoUtils.decrypt(urlCodec);
+
+						if (!TextUtils.isEmpty(urlCodec))
+						{
+							runOnUiThread(new Runnable()
+							{
+
+								@Override
+								public void run()
+								{
+
+									// imageUrl is overwritten with the resolved URL.
+									// playerStatusReport sends that field, so later reports carry
+									// the last resolved address.
+									if (currentChannel != null)
+										currentChannel.imageUrl = decodeStr;
+
+									playUrl(decodeStr);
+								}
+							});
+						}
+						else
+						{
+							runOnUiThread(new Runnable()
+							{
+
+								@Override
+								public void run()
+								{
+									showMessage(R.string.uri_is_null);
+								}
+							});
+						}
+
+					}
+					else
+					{
+						runOnUiThread(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								showMessage(R.string.uri_is_null);
+							}
+						});
+					}
+					localHttpURLConnection.disconnect();
+
+				}
+				catch (Exception localException)
+				{
+					// Any exception here is only printed; no message is shown and nothing is
+					// retried.
+					localException.printStackTrace();
+				}
+
+			}
+		}).start();
+
+	}
+
+	/**
+	 * Try to play a video.
+	 * 
+	 * @param url
+	 *            the url the video
+	 */
+	private void playUrl(String url)
+	{
+		if (TextUtils.isEmpty(url))
+		{
+			showMessage(R.string.uri_is_null);
+		}
+		else
+		{
+			handler.removeMessages(2);
+
+			// these urls are served by a local proxy; its port depends on the scheme prefix
+			if (url.startsWith("p") || url.startsWith("P"))
+			{
+				// Prefix checks are case-sensitive. Only "P2p" selects 9001, and any URL starting
+				// with p or P that matches none of the listed prefixes keeps 9906.
+				String localObject = "9906";
+				if (url.startsWith("P2p"))
+				{
+					localObject = "9001";
+				}
+				else if (url.startsWith("p3p"))
+				{
+					localObject = "9907";
+				}
+				else if (url.startsWith("p4p"))
+				{
+					localObject = "9908";
+				}
+				else if (url.startsWith("p5p"))
+				{
+					localObject = "9909";
+				}
+				else if (url.startsWith("p6p"))
+				{
+					localObject = "9910";
+				}
+				else if (url.startsWith("p7p"))
+				{
+					localObject = "9911";
+				}
+				else if (url.startsWith("p8p"))
+				{
+					localObject = "9912";
+				}
+				else if (url.startsWith("p9p"))
+				{
+					localObject = "9913";
+				}
+				else if (url.startsWith("p10p"))
+				{
+					localObject = "9914";
+				}
+				else if (url.startsWith("p11p"))
+				{
+					localObject = "9915";
+				}
+
+				Uri uri = Uri.parse(url);
+				StringBuilder sc = new StringBuilder()
+						.append("http://127.0.0.1:")
+						.append(localObject);
+				String vodUrl = sc.toString() + "/" + uri.getLastPathSegment();
+				sc.append("/cmd.xml?cmd=switch_chan&server=")
+						.append(uri.getHost())
+						.append(":").append(uri.getPort())
+						.append("&id=");
+
+				String lastSegment = uri.getLastPathSegment();
+
+				int dotIndex = lastSegment.indexOf(".");
+				if (dotIndex != -1)
+				{
+					sc.append(lastSegment.substring(0, dotIndex));
+				}
+				else
+				{
+					sc.append(lastSegment);
+					vodUrl += ".ts";
+				}
+				if (uri.getQuery() != null)
+				{
+					sc.append(StringUtils.newBuilder("&").append(uri.getQuery()).toString());
+				}
+				localObject = sc.toString();
+
+				new Thread(new SwitchCommandTask(localObject)).start();
+
+				handler.removeMessages(2);
+				// This is a watchdog. onProgress removes message 2; if no progress arrives within
+				// 20 seconds, the handler reports status 1, shows the error and requests the
+				// channel again.
+				handler.sendEmptyMessageDelayed(2, 20000L);
+
+				url = vodUrl;
+			}
+
+			if (!this.streamUri.startsWith("tvbus://"))
+			{
+				if (cr != null)
+				{
+					try
+					{
+						cr.stop(TVCore.b);
+					}
+					catch (Throwable e)
+					{
+					}
+				}
+			}
+			boolean isAlive = url.startsWith("tvbus://");
+			this.streamUri = url;
+			if (isAlive)
+			{
+				this.viewHolder.myPlayer.release();
+
+				TVCore localTVCore = cr;
+				try
+				{
+					localTVCore.start(TVCore.b, url);
+				}
+				catch (Throwable e)
+				{
+				}
+			}
+			else
+			{
+
+				/*
+				 * Reset the buffering counter for the new stream.
+				 */
+				seek_times_current_total_times = 0;
+				// The buffering counters restart with each new non-tvbus stream, so stalls on the
+				// previous stream do not count toward a reconnect.
+				last_seek_record_time = 0;
+
+				runOnUiThread(new PlayVideoTask(this, url));
+			}
+		}
+	}
+
+	/**
+	 * Show message.
+	 *
+	 * @param paramInt
+	 *            message string resource id
+	 */
+	public final void showMessage(final int paramInt)
+	{
+		runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				viewHolder.necessarySetWarnInfo(paramInt);
+
+			}
+		});
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent paramMotionEvent)
+	{
+		return this.gestureDetector.onTouchEvent(paramMotionEvent);
+	}
+}
