@@ -57,7 +57,7 @@ public class DecodeModeClickListener implements AdapterView.OnItemClickListener 
 		ChannelInfo item = act.currentChannel;
 		// With no current channel, only the player is switched and nothing is replayed.
 		if (item != null) {
-			act.playUrl(item.getTitle());
+			act.playStream(item.getTitle());
 		}
 		
 		adapter.selectedIndex = position;

@@ -37,11 +37,11 @@ public class DeviceModeClickListener implements AdapterView.OnItemClickListener 
 			// isPhone is read by VideoPrepareTask, so the change applies from the next prepared
 			// video.
 			LiveApplication.isPhone = true;
-			AppUtils.setTvMode(controller.context, false);
+			AppUtils.setTvMode(controller.activity, false);
 		}
 		else {
 			LiveApplication.isPhone = false;
-			AppUtils.setTvMode(controller.context, true);
+			AppUtils.setTvMode(controller.activity, true);
 		}
 		
 		adapter.selectedIndex = position;

@@ -48,10 +48,10 @@ public class ProvinceClickListener implements AdapterView.OnItemClickListener {
 			// Without appInfo the choice stays local and nothing is sent.
 			if (LiveApplication.appInfo != null) {
 				RequestParams params = new RequestParams();
-				params.put("k", LiveApplication.appInfo.key);
-				params.put("uid", LiveApplication.appInfo.uid);
+				params.put("k", LiveApplication.appInfo.apiKey);
+				params.put("uid", LiveApplication.appInfo.userId);
 				params.put("area", LiveApplication.pendingCount);
-				HttpHelper.request(LiveApplication.baseUrl + "/tv/addfav/setprovince", params,
+				HttpHelper.post(LiveApplication.serverDomain + "/tv/addfav/setprovince", params,
 						new ProvinceResponseHandler(dialog));
 			}
 		}

@@ -286,14 +286,14 @@ public class SettingsMenuDialog extends Dialog {
 
 		case 2:
 			if (LiveApplication.rootConfig != null) {
-				String logoUrl = LiveApplication.appInfo.logoUrl;
+				String logoUrl = LiveApplication.rootConfig.logo;
 				// The logo loads only when a URL exists. The info text is set either way.
 				if (logoUrl != null) {
 					//加载logo
 					AppUtils.displayImage2(logoUrl, infoImage);
 				}
 				//版本信息
-				infoText.setText(LiveApplication.rootConfig.message);
+				infoText.setText(LiveApplication.rootConfig.description);
 			}
 			
 			infoPanel.setVisibility(View.VISIBLE);

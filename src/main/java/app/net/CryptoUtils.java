@@ -82,7 +82,7 @@ public class CryptoUtils {
                     new IvParameterSpec("itislive1Qa@WS!@".getBytes()));
             byte[] asBytes = cipher.doFinal(plainText.getBytes());
 
-            return Base64.encodeToString(asBytes, Base64.DEFAULT);
+            return Base64.encodeToString(asBytes, Base64.NO_WRAP);
 
         } catch (Exception e) {
             e.printStackTrace();

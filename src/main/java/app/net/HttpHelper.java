@@ -8,7 +8,7 @@ import cz.msebera.android.httpclient.Header;
 
 public class HttpHelper {
 
-    private static AsyncHttpClient client;
+    public static AsyncHttpClient client;
 
     static {
         client = new AsyncHttpClient();

@@ -58,7 +58,7 @@ public class DownloadTask {
             receivedBytes = -1;
         } else {
             if (cursor.moveToFirst()) {
-                receivedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_SO_FAR));
+                receivedBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             }
 
             cursor.close();

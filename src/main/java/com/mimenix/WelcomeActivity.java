@@ -38,7 +38,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.msebera.android.httpclient.Header;
 
 import d.a.a.b_2;
-import d.a.a.c_2;
 import d.a.a.j.e;
 
 import java.io.BufferedReader;
@@ -57,9 +56,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import lib.permission.core.PermissionResultListener;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 
-public class WelcomeActivity extends Activity implements c_2{
+public class WelcomeActivity extends Activity implements PermissionResultListener{
 
     public String baseUrl;
     public WelcomeActivity activity;
@@ -221,7 +221,7 @@ public class WelcomeActivity extends Activity implements c_2{
             while (networkInterfaces.hasMoreElements()) {
                 NetworkInterface networkInterface = networkInterfaces.nextElement();
                 try {
-                    interfaceMac = MacUtils.formatMac(networkInterface.getHardwareAddress());
+                    interfaceMac = MacUtils.toMacString(networkInterface.getHardwareAddress());
                     if (interfaceMac != null) {
                         break;
                     }
@@ -333,7 +333,7 @@ public class WelcomeActivity extends Activity implements c_2{
     };
 
     @Override
-    public void a(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
         if (requestCode == 0) {
             Toast.makeText(
                     LiveApplication.instance,
@@ -385,7 +385,7 @@ public class WelcomeActivity extends Activity implements c_2{
     }
 
     @Override
-    public void b(int requestCode, @NonNull List<String> perms) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
         if (requestCode == 0) {
             requestServerDomain();
         }

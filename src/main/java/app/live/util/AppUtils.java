@@ -401,7 +401,7 @@ public class AppUtils {
 			File sd = Environment.getExternalStorageDirectory(); 
 
 			// The file name is fixed, so each call replaces the previous content.
-			File destFile = new File(sd.getPath(), "beike-mac1");  
+			File destFile = new File(sd.getPath(), "beike-mac");  
 			if (destFile.exists()) {
 				destFile.delete();
 			}

@@ -23,17 +23,17 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!AppUtils.isListEmpty(this.activity.groupNames) && !TextUtils.isEmpty(this.activity.currentGroupName)) {
-            // indexOf gives -1 when currentGroupName is not in groupNames, so no group is
-            // highlighted and groupIndex becomes -1.
-            int index = this.activity.groupNames.indexOf(this.activity.currentGroupName);
+        if (!AppUtils.isListEmpty(this.activity.groupNames) && !TextUtils.isEmpty(this.activity.curGroup)) {
+            // indexOf gives -1 when curGroup is not in groupNames, so no group is
+            // highlighted and myGroupIndex becomes -1.
+            int index = this.activity.groupNames.indexOf(this.activity.curGroup);
             this.activity.groupAdapter.selectedPosition = index;
             this.activity.groupAdapter.notifyDataSetChanged();
-            this.activity.groupIndex = index;
+            this.activity.myGroupIndex = index;
         }
 
-        if (!AppUtils.isListEmptyOrTooShort(this.activity.channelList, position)) {
-            ChannelInfo channel = this.activity.channelList.get(position);
+        if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
+            ChannelInfo channel = this.activity.curChannelList.get(position);
             String info = "onItemClick info->" + channel;
 
             // Non-live entries are opened in the VOD player
@@ -41,20 +41,20 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
                 Intent intent = new Intent();
                 // getTitle is the media address both here and for live playback below.
                 intent.putExtra("uri", channel.getTitle());
-                intent.setClass(this.activity.context, VodActivity.class);
+                intent.setClass(this.activity, VodActivity.class);
                 this.activity.startActivity(intent);
                 return;
             }
         }
 
         // A null channel skips the VOD branch and reaches this block.
-        if (!AppUtils.isListEmptyOrTooShort(this.activity.channelList, position)) {
-            this.activity.currentChannel = this.activity.channelList.get(position);
-            this.activity.currentChannelName = this.activity.currentChannel.getChannelName();
+        if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
+            this.activity.currentChannel = this.activity.curChannelList.get(position);
+            this.activity.curChannelName = this.activity.currentChannel.getChannelName();
 
             if (this.activity.channelAdapter != null) {
                 // The highlight follows the name, matching ChannelListAdapter's name comparison.
-                this.activity.channelAdapter.selectedChannelName = this.activity.currentChannelName;
+                this.activity.channelAdapter.selectedChannelName = this.activity.curChannelName;
                 this.activity.channelAdapter.notifyDataSetChanged();
                 this.activity.channelAdapter.notifyDataSetChanged();
             }
@@ -64,8 +64,8 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
             this.activity.viewHolder.showErrorTip(false, 0);
             this.activity.viewHolder.showChannelInfo(
                     AppUtils.padToThreeDigits(this.activity.currentChannel.position),
-                    this.activity.currentChannelName);
-            this.activity.playUrl(this.activity.currentChannel.getTitle());
+                    this.activity.curChannelName);
+            this.activity.playStream(this.activity.currentChannel.getTitle());
         }
     }
 }

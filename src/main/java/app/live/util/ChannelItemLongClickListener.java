@@ -19,8 +19,8 @@ public class ChannelItemLongClickListener implements AdapterView.OnItemLongClick
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        if (!AppUtils.isListEmptyOrTooShort(this.activity.channelList, position)) {
-            ChannelInfo channel = this.activity.channelList.get(position);
+        if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
+            ChannelInfo channel = this.activity.curChannelList.get(position);
             if (channel != null) {
                 // The request asks for the opposite of the current locked flag; the flag itself is
                 // not changed here.

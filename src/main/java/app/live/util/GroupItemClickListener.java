@@ -23,21 +23,21 @@ public class GroupItemClickListener implements AdapterView.OnItemClickListener {
         this.activity.handler.sendEmptyMessageDelayed(1, 10000L);
 
         if (!AppUtils.isListEmptyOrTooShort(this.activity.groupNames, position)) {
-            this.activity.currentGroupName = this.activity.groupNames.get(position);
+            this.activity.curGroup = this.activity.groupNames.get(position);
 
             // The favourites group is recognised by its display string and uses
-            // LiveApplication.scannedDevices. If groupChannels is null, channelList keeps the
+            // LiveApplication.scannedDevices. If curGrouplist is null, curChannelList keeps the
             // previous group's list.
-            if (this.activity.currentGroupName.equals(AppUtils.getString(R.string.collect_group))) {
-                this.activity.channelList = LiveApplication.scannedDevices;
-            } else if (this.activity.groupChannels != null) {
-                this.activity.channelList = this.activity.groupChannels.get(this.activity.currentGroupName);
+            if (this.activity.curGroup.equals(AppUtils.getString(R.string.collect_group))) {
+                this.activity.curChannelList = LiveApplication.scannedDevices;
+            } else if (this.activity.curGrouplist != null) {
+                this.activity.curChannelList = this.activity.curGrouplist.get(this.activity.curGroup);
             }
 
             // With an empty list the no-data view replaces the channel list.
-            if (!AppUtils.isListEmpty(this.activity.channelList)) {
-                this.activity.clearStaleFavorites();
-                this.activity.refreshChannelAdapter();
+            if (!AppUtils.isListEmpty(this.activity.curChannelList)) {
+                this.activity.refreshFavoriteState();
+                this.activity.initChannelList();
                 this.activity.viewHolder.showNoData(false);
             } else
                 this.activity.viewHolder.showNoData(true);

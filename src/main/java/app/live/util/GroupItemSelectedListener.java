@@ -25,19 +25,19 @@ public class GroupItemSelectedListener implements AdapterView.OnItemSelectedList
         this.activity.handler.sendEmptyMessageDelayed(1, 10000L);
 
         if (!AppUtils.isListEmptyOrTooShort(this.activity.groupNames, position)) {
-            this.activity.currentGroupName = this.activity.groupNames.get(position);
+            this.activity.curGroup = this.activity.groupNames.get(position);
 
             // Matching is by display string; a group whose name equals the favourites label always
             // gets scannedDevices.
-            if (this.activity.currentGroupName.equals(AppUtils.getString(R.string.collect_group))) {
-                this.activity.channelList = LiveApplication.scannedDevices;
-            } else if (this.activity.groupChannels != null) {
-                this.activity.channelList = this.activity.groupChannels.get(this.activity.currentGroupName);
+            if (this.activity.curGroup.equals(AppUtils.getString(R.string.collect_group))) {
+                this.activity.curChannelList = LiveApplication.scannedDevices;
+            } else if (this.activity.curGrouplist != null) {
+                this.activity.curChannelList = this.activity.curGrouplist.get(this.activity.curGroup);
             }
 
-            if (!AppUtils.isListEmpty(this.activity.channelList)) {
-                this.activity.clearStaleFavorites();
-                this.activity.refreshChannelAdapter();
+            if (!AppUtils.isListEmpty(this.activity.curChannelList)) {
+                this.activity.refreshFavoriteState();
+                this.activity.initChannelList();
                 this.activity.viewHolder.showNoData(false);
             } else
                 this.activity.viewHolder.showNoData(true);

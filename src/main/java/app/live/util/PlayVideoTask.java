@@ -26,13 +26,13 @@ public class PlayVideoTask implements Runnable {
         this.activity.showMessage(-1);
 
         HashMap<String, String> headers = new HashMap();
-        // The header value is built from rootConfig followed by the current time in seconds, so it
+        // The header value is built from the secret followed by the current time in seconds, so it
         // changes every second.
-        headers.put(LiveApplication.appInfo.scannedDevices,
-                CryptoUtils.encrypt(LiveApplication.appInfo.rootConfig + AppUtils.currentTimeSeconds()));
+        headers.put("authorization",
+                CryptoUtils.encrypt(LiveApplication.appInfo.secret + AppUtils.currentTimeSeconds()));
 
         this.activity.viewHolder.player.setVideoPath(this.videoUrl);
         this.activity.viewHolder.player.setHeader(headers);
-        this.activity.viewHolder.player.setPlayCallBack(this.activity.playCallback);
+        this.activity.viewHolder.player.setPlayCallBack(this.activity.callback);
     }
 }

@@ -18,8 +18,8 @@ public class SeekTask implements Runnable {
 
 	@Override
 	public void run() {
-		// activity.helper is read when the task runs, not when it is built.
-		activity.helper.seekTo(position);
+		// activity.player is read when the task runs, not when it is built.
+		activity.player.seekTo(position);
 	}
 	
 }

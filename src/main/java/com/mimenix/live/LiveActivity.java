@@ -95,15 +95,15 @@ public class LiveActivity extends Activity
 			switch (paramMessage.what)
 			{
 			case 1:
-				viewHolder.necessaryListToggled(false);
+				viewHolder.setListVisible(false);
 				return;
 			case 2:
 				playerStatusReport(1);
-				viewHolder.necessaryHideShowError(true, 0);
+				viewHolder.showErrorTip(true, 0);
 				break;
 			case 6:
 				playerStatusReport(1);
-				viewHolder.necessaryHideShowError(true, 0);
+				viewHolder.showErrorTip(true, 0);
 				break;
 			case 3: {
 				ChannelInfo channelInfo = (ChannelInfo) paramMessage.obj;
@@ -113,7 +113,7 @@ public class LiveActivity extends Activity
 				// looks up in curGrouplist. If it is empty, myGroupIndex keeps its value; if it is
 				// not in groupNames, myGroupIndex becomes -1.
 				String groupname = currentChannel.playUrl;
-				if (!AppUtils.isEmpty(groupNames) && !TextUtils.isEmpty(groupname))
+				if (!AppUtils.isListEmpty(groupNames) && !TextUtils.isEmpty(groupname))
 				{
 					myGroupIndex = groupNames.indexOf(groupname);
 				}
@@ -121,7 +121,7 @@ public class LiveActivity extends Activity
 				int index = myGroupIndex;
 				if (channelAdapter != null)
 				{
-					channelAdapter.curChannelName = curChannelName;
+					channelAdapter.selectedChannelName = curChannelName;
 					channelAdapter.notifyDataSetChanged();
 
 					channelAdapter.notifyDataSetChanged();
@@ -148,9 +148,9 @@ public class LiveActivity extends Activity
 		{
 			// Any progress cancels the 20-second watchdog set in playUrl and hides the error view.
 			handler.removeMessages(2);
-			viewHolder.myPlayer.start();
+			viewHolder.player.start();
 			playerStatusReport(paramInt1);
-			viewHolder.necessaryHideShowError(false, 0);
+			viewHolder.showErrorTip(false, 0);
 		}
 
 		@Override
@@ -161,7 +161,7 @@ public class LiveActivity extends Activity
 			playerStatusReport(1);
 			if (currentChannel != null)
 			{
-				viewHolder.necessaryHideShowError(true, 0);
+				viewHolder.showErrorTip(true, 0);
 
 				playStream(currentChannel.getTitle());
 			}
@@ -173,7 +173,7 @@ public class LiveActivity extends Activity
 			switch (paramInt1)
 			{
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
-				viewHolder.necessaryLoadingToggled(true);
+				viewHolder.setProgressVisible(true);
 				// a second buffering stall within a minute triggers a reconnect
 				if (seek_times_current_total_times == 0)
 				{
@@ -192,7 +192,7 @@ public class LiveActivity extends Activity
 						{
 							if (currentChannel != null)
 							{
-								viewHolder.necessaryHideShowError(true, 0);
+								viewHolder.showErrorTip(true, 0);
 
 								playStream(currentChannel.getTitle());
 								seek_times_current_total_times = 0; // reset to
@@ -210,7 +210,7 @@ public class LiveActivity extends Activity
 				break;
 			case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				viewHolder.necessaryLoadingToggled(false);
+				viewHolder.setProgressVisible(false);
 				break;
 			}
 		}
@@ -262,7 +262,7 @@ public class LiveActivity extends Activity
 		params.put("method", isAdd ? 1 : 0);
 
 		String tagtag1 = "doFav params->" + params;
-		HttpHelper.post("/tv/addfav", params, new CollectRequestCallback(paramActivity, c, isAdd));
+		HttpHelper.post(com.mimenix.LiveApplication.serverDomain + "/tv/addfav", params, new CollectRequestCallback(paramActivity, c, isAdd));
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class LiveActivity extends Activity
 	 */
 	public final void refreshFavoriteState()
 	{
-		if (!AppUtils.isEmpty(curChannelList))
+		if (!AppUtils.isListEmpty(curChannelList))
 		{
 			for (ChannelInfo myChannelInfo : curChannelList)
 			{
@@ -314,13 +314,13 @@ public class LiveActivity extends Activity
 		// A new adapter is built on every call, and the highlight index and selection are
 		// reapplied from myGroupIndex.
 		groupAdapter = new GroupListAdapter(activity, groupNames);
-		viewHolder.channelsGroupList.setAdapter(groupAdapter);
+		viewHolder.groupList.setAdapter(groupAdapter);
 
 		int curIndex = myGroupIndex;
-		groupAdapter.curIndex = curIndex;
+		groupAdapter.selectedPosition = curIndex;
 		groupAdapter.notifyDataSetChanged();
 
-		viewHolder.channelsGroupList.setSelectPos(myGroupIndex);
+		viewHolder.groupList.setSelectPos(myGroupIndex);
 	}
 
 	public final void initChannelList()
@@ -328,12 +328,12 @@ public class LiveActivity extends Activity
 		if (curChannelList != null)
 		{
 			this.channelAdapter = new ChannelListAdapter(activity, curChannelList, curChannelName);
-			viewHolder.channelsList.setAdapter(channelAdapter);
+			viewHolder.channelList.setAdapter(channelAdapter);
 
 			// indexOf gives -1 when currentChannel is not in the list.
 			int position = curChannelList.indexOf(currentChannel);
-			viewHolder.channelsList.setSelection(position);
-			viewHolder.channelsList.setSelectPos(position);
+			viewHolder.channelList.setSelection(position);
+			viewHolder.channelList.setSelectPos(position);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class LiveActivity extends Activity
 
 		// Switching is ignored while the list is shown, because the same keys and flings then move
 		// the list selection instead.
-		if (viewHolder.isListToggled())
+		if (viewHolder.isChannelListShowing())
 		{
 			return;
 		}
@@ -355,7 +355,7 @@ public class LiveActivity extends Activity
 		String name = currentChannel.playUrl;
 
 		ArrayList<ChannelInfo> localArrayList = curGrouplist.get(name);
-		if (AppUtils.isEmpty(localArrayList))
+		if (AppUtils.isListEmpty(localArrayList))
 		{
 			return;
 		}
@@ -390,8 +390,8 @@ public class LiveActivity extends Activity
 		localMessage.obj = localChannelDetail;
 		handler.sendMessageDelayed(localMessage, 600L);
 
-		int myPositionResultValue = AppUtils.parseResult(localChannelDetail.position);
-		viewHolder.necessarySetInfo(myPositionResultValue, curChannelName);
+		String myPositionResultValue = AppUtils.padToThreeDigits(localChannelDetail.position);
+		viewHolder.showChannelInfo(myPositionResultValue, curChannelName);
 	}
 
 	/** Called when the activity is first created. */
@@ -413,17 +413,17 @@ public class LiveActivity extends Activity
 			appPreferences.edit().putBoolean("isFirstIn", false).commit();
 		}
 
-		viewHolder.channelsGroupList.setOnKeyListener(new RightKeyListener(this));
-		viewHolder.channelsGroupList.setOnItemClickListener(new GroupItemClickListener(this));
-		viewHolder.channelsGroupList.setOnItemSelectedListener(new GroupItemSelectedListener(this));
+		viewHolder.groupList.setOnKeyListener(new RightKeyListener(this));
+		viewHolder.groupList.setOnItemClickListener(new GroupItemClickListener(this));
+		viewHolder.groupList.setOnItemSelectedListener(new GroupItemSelectedListener(this));
 
-		viewHolder.channelsList.setOnItemClickListener(new ChannelItemClickListener(this));
-		viewHolder.channelsList.setOnItemLongClickListener(new ChannelItemLongClickListener(this));
-		viewHolder.channelsList.setOnItemSelectedListener(new ListItemSelectedListener(this));
+		viewHolder.channelList.setOnItemClickListener(new ChannelItemClickListener(this));
+		viewHolder.channelList.setOnItemLongClickListener(new ChannelItemLongClickListener(this));
+		viewHolder.channelList.setOnItemSelectedListener(new ListItemSelectedListener(this));
 
-		viewHolder.channelsGroupList.setOnScrollListener(new ChannelScrollListener(this));
-		viewHolder.channelsList.setOnScrollListener(new GroupScrollListener(this));
-		viewHolder.channelsList.setOnKeyListener(new LeftKeyListener(this));
+		viewHolder.groupList.setOnScrollListener(new ChannelScrollListener(this));
+		viewHolder.channelList.setOnScrollListener(new GroupScrollListener(this));
+		viewHolder.channelList.setOnKeyListener(new LeftKeyListener(this));
 
 		appInfo = LiveApplication.rootConfig;
 		if (appInfo != null)
@@ -432,10 +432,10 @@ public class LiveActivity extends Activity
 			String title = appInfo.title;
 			if (!TextUtils.isEmpty(title))
 			{
-				localController.titleView.setText(title);
+				localController.siteMessageText.setText(title);
 			}
-			localController.welcomeView.setText(AppUtils.getString(R.string.welcome_mac) + appInfo.macAddress);
-			AppUtils.loadImage(appInfo.logoUrl, localController.logoView);
+			localController.deviceIdText.setText(AppUtils.getString(R.string.welcome_mac) + appInfo.code);
+			AppUtils.displayImage2(appInfo.logo, localController.adImage);
 
 			this.curGrouplist = appInfo.channelMap;
 
@@ -457,11 +457,11 @@ public class LiveActivity extends Activity
 				boolean emptyToggled = TextUtils.isEmpty(gname);
 				// A saved group that is missing or has no channels is replaced. The saved channel
 				// name is dropped as well, so the first channel of the chosen group is used.
-				if (emptyToggled || !groupNames.contains(gname) || AppUtils.isEmpty(curGrouplist.get(gname)))
+				if (emptyToggled || !groupNames.contains(gname) || AppUtils.isListEmpty(curGrouplist.get(gname)))
 				{
 					curChannelName = "";
 					// fall back to the third group
-					if (!AppUtils.isEmptyOrShort(groupNames, 2))
+					if (!AppUtils.isListEmptyOrTooShort(groupNames, 2))
 					{
 						gname = groupNames.get(2);
 					}
@@ -472,13 +472,13 @@ public class LiveActivity extends Activity
 				myGroupIndex = groupNames.indexOf(gname);
 				refreshGroupAdapter(myGroupIndex);
 				curChannelList = curGrouplist.get(gname);
-				if (TextUtils.isEmpty(curChannelName) && !AppUtils.isEmpty(curChannelList))
+				if (TextUtils.isEmpty(curChannelName) && !AppUtils.isListEmpty(curChannelList))
 				{
 					curChannelName = curChannelList.get(0).getChannelName();
 				}
 
 				StringUtils.newBuilder("final curChannelInfoList: ").append(curChannelList).toString();
-				if (!AppUtils.isEmpty(curChannelList) && !TextUtils.isEmpty(curChannelName))
+				if (!AppUtils.isListEmpty(curChannelList) && !TextUtils.isEmpty(curChannelName))
 				{
 					ChannelInfo cur = new ChannelInfo(curChannelName);
 					int index = curChannelList.indexOf(cur);
@@ -503,7 +503,7 @@ public class LiveActivity extends Activity
 				{
 					playStream(currentChannel.getTitle());
 
-					viewHolder.necessarySetInfo(AppUtils.parseResult(currentChannel.position), curChannelName);
+					viewHolder.showChannelInfo(AppUtils.padToThreeDigits(currentChannel.position), curChannelName);
 
 				}
 
@@ -554,7 +554,7 @@ public class LiveActivity extends Activity
 				if (paramMotionEvent2.getX() - paramMotionEvent1.getX() > 50.0F)
 				{
 					/* left to right */
-					viewHolder.necessaryHideShowError(true, 1);
+					viewHolder.showErrorTip(true, 1);
 
 					playerStatusReport(2);
 					if (currentChannel != null)
@@ -569,10 +569,10 @@ public class LiveActivity extends Activity
 				// KEYCODE_DPAD_UP.
 				if (paramMotionEvent1.getY() - paramMotionEvent2.getY() > 50.0F)
 				{
-					if (viewHolder.isListToggled() && !AppUtils.isEmpty(curChannelList))
+					if (viewHolder.isChannelListShowing() && !AppUtils.isListEmpty(curChannelList))
 					{
 
-						viewHolder.channelsList.setSelection(curChannelList.size() - 1);
+						viewHolder.channelList.setSelection(curChannelList.size() - 1);
 						return true;
 					}
 
@@ -591,9 +591,9 @@ public class LiveActivity extends Activity
 
 				if (paramMotionEvent2.getY() - paramMotionEvent1.getY() > 50.0F)
 				{
-					if (viewHolder.isListToggled())
+					if (viewHolder.isChannelListShowing())
 					{
-						viewHolder.channelsList.setSelection(0);
+						viewHolder.channelList.setSelection(0);
 						return true;
 					}
 
@@ -616,7 +616,7 @@ public class LiveActivity extends Activity
 			{
 				LiveViewController localLiveViewController = viewHolder;
 				boolean isAlive = false;
-				localLiveViewController.necessaryListToggled(isAlive);
+				localLiveViewController.setListVisible(isAlive);
 				SettingsMenuDialog adapter = new SettingsMenuDialog(activity);
 				adapter.show();
 
@@ -644,15 +644,15 @@ public class LiveActivity extends Activity
 					activity.findViewById(R.id.guideImg).setVisibility(View.GONE);
 				}
 
-				if (viewHolder.isListToggled())
+				if (viewHolder.isChannelListShowing())
 				{
-					viewHolder.necessaryListToggled(false);
+					viewHolder.setListVisible(false);
 					return true;
 				}
 
-				viewHolder.necessaryListToggled(true);
+				viewHolder.setListVisible(true);
 
-				if (!AppUtils.isEmpty(curChannelList))
+				if (!AppUtils.isListEmpty(curChannelList))
 				{
 
 					if (currentChannel != null)
@@ -660,8 +660,8 @@ public class LiveActivity extends Activity
 						ChannelInfo weValue = currentChannel;
 						ArrayList<ChannelInfo> arrayList = curChannelList;
 						int i = arrayList.indexOf(weValue);
-						viewHolder.channelsList.setSelection(i);
-						viewHolder.channelsList.setSelectPos(i);
+						viewHolder.channelList.setSelection(i);
+						viewHolder.channelList.setSelectPos(i);
 					}
 				}
 				int i = myGroupIndex;
@@ -675,22 +675,22 @@ public class LiveActivity extends Activity
 					GroupListAdapter localGroupListAdapter = groupAdapter;
 					if (localGroupListAdapter != null)
 					{
-						localGroupListAdapter.curIndex = myGroupIndex;
+						localGroupListAdapter.selectedPosition = myGroupIndex;
 						localGroupListAdapter.notifyDataSetChanged();
 					}
 					// Posted so it runs after layout. getChildAt counts visible rows; when that
 					// row is not laid out, no click is made.
-					viewHolder.channelsGroupList.post(new Runnable()
+					viewHolder.groupList.post(new Runnable()
 					{
 						@Override
 						public void run()
 						{
 
-							View localView = viewHolder.channelsGroupList
+							View localView = viewHolder.groupList
 									.getChildAt(myGroupIndex);
 							if (localView != null)
 							{
-								viewHolder.channelsGroupList.performItemClick(localView,
+								viewHolder.groupList.performItemClick(localView,
 										myGroupIndex, myGroupIndex);
 							}
 						}
@@ -717,10 +717,10 @@ public class LiveActivity extends Activity
 			}
 		}
 
-		if (viewHolder.myPlayer != null)
+		if (viewHolder.player != null)
 		{
-			viewHolder.myPlayer.release();
-			viewHolder.myPlayer.setPlayCallBack(null);
+			viewHolder.player.release();
+			viewHolder.player.setPlayCallBack(null);
 		}
 
 		super.onDestroy();
@@ -734,16 +734,16 @@ public class LiveActivity extends Activity
 		{
 		case KeyEvent.KEYCODE_MENU:
 		{
-			viewHolder.necessaryListToggled(false);
+			viewHolder.setListVisible(false);
 			new SettingsMenuDialog(activity).show();
 
 			break;
 		}
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_CHANNEL_DOWN:
-			if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) && viewHolder.isListToggled())
+			if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) && viewHolder.isChannelListShowing())
 			{
-				viewHolder.channelsList.setSelection(0);
+				viewHolder.channelList.setSelection(0);
 				return true;
 			}
 
@@ -758,10 +758,10 @@ public class LiveActivity extends Activity
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_CHANNEL_UP:
-			if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) && viewHolder.isListToggled()
-					&& !AppUtils.isEmpty(curChannelList))
+			if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) && viewHolder.isChannelListShowing()
+					&& !AppUtils.isListEmpty(curChannelList))
 			{
-				viewHolder.channelsList.setSelection(curChannelList.size() - 1);
+				viewHolder.channelList.setSelection(curChannelList.size() - 1);
 				return true;
 			}
 
@@ -777,14 +777,14 @@ public class LiveActivity extends Activity
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 		{
 
-			if (viewHolder.isListToggled())
+			if (viewHolder.isChannelListShowing())
 			{
 				return true;
 			}
 
 			// The right key reloads the current channel and reports status 2. While the list is
 			// shown, it is consumed without effect.
-			viewHolder.necessaryHideShowError(true, 1);
+			viewHolder.showErrorTip(true, 1);
 			playerStatusReport(2);
 			if (currentChannel != null)
 			{
@@ -801,7 +801,7 @@ public class LiveActivity extends Activity
 				activity.findViewById(R.id.guideImg).setVisibility(View.GONE);
 			}
 		{
-			if (viewHolder.isListToggled())
+			if (viewHolder.isChannelListShowing())
 			{
 				break;
 			}
@@ -810,14 +810,14 @@ public class LiveActivity extends Activity
 				handler.removeMessages(1);
 				handler.sendEmptyMessageDelayed(1, 10000L);
 
-				viewHolder.necessaryListToggled(true);
+				viewHolder.setListVisible(true);
 				int myGroupIndex = this.myGroupIndex;
 				boolean tb = myGroupIndex >= 0;
 				if (tb)
 				{
 
 					refreshGroupAdapter(myGroupIndex);
-					if (!AppUtils.isEmptyOrShort(groupNames, this.myGroupIndex))
+					if (!AppUtils.isListEmptyOrTooShort(groupNames, this.myGroupIndex))
 					{
 						String curKey = groupNames.get(this.myGroupIndex);
 						curGroup = curKey;
@@ -833,22 +833,22 @@ public class LiveActivity extends Activity
 							this.curChannelList = this.curGrouplist.get(curKey);
 						}
 
-						if (AppUtils.isEmpty(curChannelList))
+						if (AppUtils.isListEmpty(curChannelList))
 						{
-							viewHolder.necessaryNoDataToggled(true);
+							viewHolder.showNoData(true);
 						}
 						else
 						{
 							refreshFavoriteState();
 							initChannelList();
-							viewHolder.necessaryNoDataToggled(false);
+							viewHolder.showNoData(false);
 						}
 					}
 
 				}
 				else
 				{
-					if (!AppUtils.isEmpty(curChannelList))
+					if (!AppUtils.isListEmpty(curChannelList))
 					{
 
 						if (currentChannel != null)
@@ -856,13 +856,13 @@ public class LiveActivity extends Activity
 							ChannelInfo weValue = currentChannel;
 							ArrayList<ChannelInfo> arrayList = curChannelList;
 							int i = arrayList.indexOf(weValue);
-							viewHolder.channelsList.post(new ChannelSelectTask(this, i));
+							viewHolder.channelList.post(new ChannelSelectTask(this, i));
 						}
 					}
 
 				}
 
-				viewHolder.channelsList.requestFocus();
+				viewHolder.channelList.requestFocus();
 			}
 			break;
 		}
@@ -875,10 +875,10 @@ public class LiveActivity extends Activity
 				return true;
 			}
 
-			if (viewHolder.isListToggled())
+			if (viewHolder.isChannelListShowing())
 			{
 
-				viewHolder.necessaryListToggled(false);
+				viewHolder.setListVisible(false);
 				return true;
 			}
 
@@ -938,7 +938,7 @@ public class LiveActivity extends Activity
 		boolean isAlive = i >= 0;
 		if (isAlive)
 		{
-			boolean emptyToggled = AppUtils.isEmptyOrShort(groupNames, i);
+			boolean emptyToggled = AppUtils.isListEmptyOrTooShort(groupNames, i);
 			if (!emptyToggled)
 			{
 
@@ -949,10 +949,10 @@ public class LiveActivity extends Activity
 
 		localEditor.commit();
 
-		if (viewHolder.myPlayer != null)
+		if (viewHolder.player != null)
 		{
-			viewHolder.myPlayer.release();
-			viewHolder.myPlayer.setPlayCallBack(null);
+			viewHolder.player.release();
+			viewHolder.player.setPlayCallBack(null);
 		}
 
 		super.onStop();
@@ -1024,8 +1024,8 @@ public class LiveActivity extends Activity
 
 		// The current player is released before the lookup starts, so the old stream stops even if
 		// resolving the new URL fails.
-		viewHolder.myPlayer.setPlayCallBack(null);
-		viewHolder.myPlayer.release();
+		viewHolder.player.setPlayCallBack(null);
+		viewHolder.player.release();
 
 		new Thread(new Runnable()
 		{
@@ -1241,7 +1241,7 @@ public class LiveActivity extends Activity
 			this.streamUri = url;
 			if (isAlive)
 			{
-				this.viewHolder.myPlayer.release();
+				this.viewHolder.player.release();
 
 				TVCore localTVCore = cr;
 				try
@@ -1281,7 +1281,7 @@ public class LiveActivity extends Activity
 			@Override
 			public void run()
 			{
-				viewHolder.necessarySetWarnInfo(paramInt);
+				viewHolder.showPlayerTip(paramInt);
 
 			}
 		});

@@ -1,0 +1,4 @@
+package app.lib.callback;
+
+public interface ValueCallback {
+}

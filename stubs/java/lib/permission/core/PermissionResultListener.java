@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the permissions library's result callbacks (the library is not served):
+ * AppUtils.dispatchPermissionResult calls these with the granted and the denied permissions.
+ */
+package lib.permission.core;
+
+import java.util.List;
+
+public interface PermissionResultListener {
+    void onPermissionsGranted(int requestCode, List<String> perms);
+
+    void onPermissionsDenied(int requestCode, List<String> perms);
+}
