@@ -20,6 +20,7 @@ import com.mimenix.player.IJKPlayView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -109,12 +110,13 @@ public final class Host {
     }
 
     /** Opens the live screen with its video surface and waits until the player plays or shows a tip. */
-    public static LiveActivity openLive(Intent intent) {
-        LiveActivity live = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+    public static ActivityController<LiveActivity> openLive(Intent intent) {
+        ActivityController<LiveActivity> controller = Robolectric.buildActivity(LiveActivity.class, intent).setup();
+        LiveActivity live = controller.get();
         createSurface((SurfaceView) live.findViewById(com.hailuolive.R.id.ijk_videoView));
         pump(() -> ((IJKPlayView) live.viewHolder.player).isPlaying()
                 || live.viewHolder.playerTipText.getVisibility() == android.view.View.VISIBLE, 15000);
-        return live;
+        return controller;
     }
 
     /** The next activity the app started, if it is of the given class. */

@@ -122,7 +122,7 @@ public class SignInTest {
     public void liveScreenPlaysTheSavedChannelThroughAuthorizationAndRealUrl() throws Exception {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("beike_config", 0);
         prefs.edit().putString("groupName", "央视").putString("channelName", "CCTV-2").commit();
-        LiveActivity live = Host.openLive(Host.signIn());
+        LiveActivity live = Host.openLive(Host.signIn()).get();
 
         assertEquals("CCTV-2", live.currentChannel.getChannelName());
         IJKPlayView player = (IJKPlayView) live.viewHolder.player;
@@ -136,7 +136,7 @@ public class SignInTest {
     public void refusedAuthorizationShowsUriIsNull() throws Exception {
         Intent intent = Host.signIn();
         LiveApplication.appInfo.secret = "not-the-secret";
-        LiveActivity live = Host.openLive(intent);
+        LiveActivity live = Host.openLive(intent).get();
 
         assertEquals(View.VISIBLE, live.viewHolder.playerTipText.getVisibility());
         assertEquals(live.getString(R.string.uri_is_null), live.viewHolder.playerTipText.getText().toString());
