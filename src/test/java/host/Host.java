@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -22,8 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +125,38 @@ public final class Host {
         pump(() -> ((IJKPlayView) live.viewHolder.player).isPlaying()
                 || live.viewHolder.playerTipText.getVisibility() == android.view.View.VISIBLE, 15000);
         return controller;
+    }
+
+    /**
+     * The system's download service: fetches the newest enqueued download into its destination in
+     * steps, reporting each step's bytes to the downloads provider's observers. Returns its id.
+     */
+    public static long runDownload(int steps) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        long id = -1;
+        for (long i = 0; i <= downloads.getRequestCount() + 100; i++) {
+            id = downloads.getRequest(i) != null ? i : id;
+        }
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+        byte[] bytes;
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            bytes = in.readAllBytes();
+        }
+        File file = new File(request.getDestination().getPath());
+        file.getParentFile().mkdirs();
+        request.setTotalSize(bytes.length);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            for (int step = 1; step <= steps; step++) {
+                int from = bytes.length * (step - 1) / steps;
+                int to = bytes.length * step / steps;
+                out.write(bytes, from, to - from);
+                request.setBytesSoFar(to);
+                request.setStatus(step == steps ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_RUNNING);
+                app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads/" + id), null);
+            }
+        }
+        return id;
     }
 
     /** The next activity the app started, if it is of the given class. */

@@ -2,6 +2,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.live.util.LiveViewController;
+import app.update.UpgradeDialog;
 import backend.Backend;
 
 import com.hailuolive.R;
@@ -39,6 +41,7 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(false);
         Backend.start();
         Host.createBoundServices();
         run(1);
@@ -71,8 +74,18 @@ public class Launcher {
         print("tip", activity.tipView.getText());
         print("server domain", com.mimenix.LiveApplication.serverDomain);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            print("dialog shown", dialog.getClass().getSimpleName());
+        if (dialog instanceof UpgradeDialog && dialog.isShowing()) {
+            UpgradeDialog upgrade = (UpgradeDialog) dialog;
+            System.out.println("-- upgrade dialog --");
+            print("apk address", upgrade.downloadUrl);
+            View ok = upgrade.findViewById(R.id.upgrage_ok);
+            print("button focused", ok.isFocused() + " (" + ((TextView) ok).getText() + ")");
+            ok.performClick();
+            print("download enqueued, progress shown", upgrade.progressBar.getVisibility() == View.VISIBLE);
+            Host.runDownload(4);
+            print("progress", upgrade.progressBar.progressText);
+            print("install started", shadowOf(activity).getNextStartedActivity());
+            print("dialog still showing", upgrade.isShowing());
             return;
         }
         if (live[0] == null) {
