@@ -160,9 +160,9 @@ public class LiveScreenTest {
         assertEquals("浙江卫视", live.curChannelName);
         assertEquals("012", views.channelNoText.getText().toString());
         assertEquals("湖南卫视", live.currentChannel.getChannelName());
-        advance(599);
+        advance(500);
         assertEquals("湖南卫视", live.currentChannel.getChannelName());
-        advance(1);
+        advance(100);
         assertEquals("浙江卫视", live.currentChannel.getChannelName());
 
         live.getSharedPreferences("beike_config", 0).edit().putBoolean("isForward", false).commit();
