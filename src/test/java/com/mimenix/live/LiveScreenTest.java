@@ -272,8 +272,11 @@ public class LiveScreenTest {
         assertEquals(LiveApplication.rootConfig.description, dialog.infoText.getText().toString());
 
         dialog.decodeMenu.performItemClick(null, 0, 0);
-        assertTrue(views.player instanceof MediaPlayView);
+        MediaPlayView system = (MediaPlayView) views.player;
         assertTrue(prefs.getBoolean("isHard", false));
+        Host.createSurface(system);
+        assertTrue(Host.pump(() -> system.mediaPlayer != null && system.mediaPlayer.isPlaying(), 10000));
+        assertEquals("http://link.tvlive.example/media/hunan.ts", system.videoUri.toString());
         dialog.deviceMenu.performItemClick(null, 1, 1);
         assertFalse(LiveApplication.isPhone);
 
