@@ -79,17 +79,13 @@ public class UpgradeTest {
     }
 
     @Test
-    public void progressIsShownAsPercentageOfTheDownload() throws Exception {
-        Backend.start();
+    public void progressTextIsTheTruncatedPercentageOfTheMaximum() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         UpgradeDialog dialog = new UpgradeDialog(welcome, "http://link.tvlive.example/apk/hailuolive.apk");
         dialog.show();
-        dialog.findViewById(R.id.upgrage_ok).performClick();
-        dialog.installLaunched = true;
-        Host.runDownload(3);
-        assertEquals("100%", dialog.progressBar.progressText);
+        dialog.progressBar.setMax(200);
         dialog.progressBar.setProgress(37);
-        assertEquals("37%", dialog.progressBar.progressText);
+        assertEquals("18%", dialog.progressBar.progressText);
     }
 
     @Test

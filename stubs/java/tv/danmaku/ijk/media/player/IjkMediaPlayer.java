@@ -100,7 +100,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     int code = c.getResponseCode();
                     if (code != 200) {
                         c.disconnect();
-                        post(new ErrorEvent(code));
+                        postError(code);
                         return;
                     }
                     String seconds = c.getHeaderField("X-Content-Duration");
@@ -116,7 +116,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
                     });
                     read(c.getInputStream());
                 } catch (IOException e) {
-                    post(new ErrorEvent(-1004));
+                    postError(-1004);
                 }
             }
         }, "IjkMediaPlayer").start();
@@ -133,12 +133,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
                 if (stalled) {
                     stalled = false;
-                    post(new InfoEvent(MEDIA_INFO_BUFFERING_END));
+                    postInfo(MEDIA_INFO_BUFFERING_END);
                 }
             } catch (SocketTimeoutException e) {
                 if (!stalled) {
                     stalled = true;
-                    post(new InfoEvent(MEDIA_INFO_BUFFERING_START));
+                    postInfo(MEDIA_INFO_BUFFERING_START);
                 }
             }
         }
@@ -151,34 +151,20 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
     }
 
-    private class ErrorEvent implements Runnable {
-        final int extra;
-
-        ErrorEvent(int extra) {
-            this.extra = extra;
-        }
-
-        @Override
-        public void run() {
+    private void postError(final int extra) {
+        post(() -> {
             if (!released && errorListener != null) {
-                errorListener.onError(IjkMediaPlayer.this, MEDIA_ERROR_UNKNOWN, extra);
+                errorListener.onError(this, MEDIA_ERROR_UNKNOWN, extra);
             }
-        }
+        });
     }
 
-    private class InfoEvent implements Runnable {
-        final int what;
-
-        InfoEvent(int what) {
-            this.what = what;
-        }
-
-        @Override
-        public void run() {
+    private void postInfo(final int what) {
+        post(() -> {
             if (!released && infoListener != null) {
-                infoListener.onInfo(IjkMediaPlayer.this, what, 0);
+                infoListener.onInfo(this, what, 0);
             }
-        }
+        });
     }
 
     public synchronized void start() {
@@ -187,7 +173,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             startedAt = System.currentTimeMillis();
             if (!rendered) {
                 rendered = true;
-                post(new InfoEvent(MEDIA_INFO_VIDEO_RENDERING_START));
+                postInfo(MEDIA_INFO_VIDEO_RENDERING_START);
             }
         }
     }
