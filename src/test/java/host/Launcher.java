@@ -78,7 +78,7 @@ public class Launcher {
 
         final Intent[] live = new Intent[1];
         Host.pump(() -> (live[0] = Host.nextStarted(activity, LiveActivity.class)) != null
-                || activity.tipView.getText().length() > 0 || ShadowDialog.getLatestDialog() != null, 15000);
+                || activity.tipView.getText().length() > 0 || (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()), 15000);
         print("tip", activity.tipView.getText());
         print("server domain", com.mimenix.LiveApplication.serverDomain);
         Dialog dialog = ShadowDialog.getLatestDialog();
