@@ -426,7 +426,7 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
 
         };
 
-        HttpHelper.client.get("http://link.tvlive.example", null, new CallbackResponseHandler(callback));
+        HttpHelper.client.get("https://link.tvlive.example", null, new CallbackResponseHandler(callback));
     }
 
     @Override
