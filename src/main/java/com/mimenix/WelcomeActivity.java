@@ -108,7 +108,9 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
         ArrayList<String> macs = new ArrayList<>();
 
         String wifiMac = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
-                .getMacAddress().replace(":", "").toLowerCase();
+                .getMacAddress();
+        // Wi-Fi off or not connected: some devices then report no address
+        wifiMac = wifiMac == null ? "" : wifiMac.replace(":", "").toLowerCase();
         String.valueOf(wifiMac.length());
         if (!macUtils.isInvalidMac(wifiMac) && macs.toString().indexOf(wifiMac) == -1) {
             macs.add(wifiMac);
@@ -138,6 +140,8 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 if (line != null) {
                     macAddress = line.trim();
                 }
+                reader.close();
+                process.destroy();
             } catch (Exception e) {
                 e.toString();
             }
@@ -230,9 +234,11 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 }
             }
         }
-        String interfaceMacKey = interfaceMac.replace(":", "").toLowerCase();
-        if (!macUtils.isInvalidMac(interfaceMacKey) && macs.toString().indexOf(interfaceMacKey) == -1) {
-            macs.add(interfaceMacKey);
+        if (interfaceMac != null) {
+            String interfaceMacKey = interfaceMac.replace(":", "").toLowerCase();
+            if (!macUtils.isInvalidMac(interfaceMacKey) && macs.toString().indexOf(interfaceMacKey) == -1) {
+                macs.add(interfaceMacKey);
+            }
         }
 
         // Parse the HWaddr line printed by busybox
@@ -249,6 +255,8 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 }
                 output = output + line;
             }
+            reader.close();
+            process.destroy();
         } catch (Exception e) {
             e.printStackTrace();
             line = output;
@@ -408,6 +416,10 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                     serverInfo.newDomain = newpath;
                 } catch (Exception e) {
                     e.getMessage();
+                }
+                // A reply that is not JSON or has no newDomain leaves nothing to sign in with
+                if (serverInfo == null) {
+                    return;
                 }
 
                 _this.newDomain = serverInfo.newDomain;
