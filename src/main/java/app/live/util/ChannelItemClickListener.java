@@ -47,8 +47,9 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
             }
         }
 
-        // A null channel skips the VOD branch and reaches this block.
-        if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
+        // A null entry is neither opened nor played.
+        if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)
+                && this.activity.curChannelList.get(position) != null) {
             this.activity.currentChannel = this.activity.curChannelList.get(position);
             this.activity.curChannelName = this.activity.currentChannel.getChannelName();
 

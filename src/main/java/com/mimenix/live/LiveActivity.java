@@ -460,10 +460,10 @@ public class LiveActivity extends Activity
 				if (emptyToggled || !groupNames.contains(gname) || AppUtils.isListEmpty(curGrouplist.get(gname)))
 				{
 					curChannelName = "";
-					// fall back to the third group
-					if (!AppUtils.isListEmptyOrTooShort(groupNames, 2))
+					// fall back to the third group, or the last one when there are fewer
+					if (!AppUtils.isListEmpty(groupNames))
 					{
-						gname = groupNames.get(2);
+						gname = groupNames.get(Math.min(2, groupNames.size() - 1));
 					}
 				}
 
@@ -917,6 +917,17 @@ public class LiveActivity extends Activity
 	}
 
 	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// onStop released the player: play the current channel again on return
+		if (currentChannel != null)
+		{
+			playStream(currentChannel.getTitle());
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 
@@ -1032,13 +1043,14 @@ public class LiveActivity extends Activity
 			@Override
 			public void run()
 			{
+				HttpURLConnection localHttpURLConnection = null;
 				try
 				{
 					// Runs off the UI thread because it does network I/O. Every view update below
 					// goes back through runOnUiThread.
 					URL localURL = new URL(paramString);
 
-					HttpURLConnection localHttpURLConnection = (HttpURLConnection) localURL
+					localHttpURLConnection = (HttpURLConnection) localURL
 							.openConnection();
 					localHttpURLConnection.setRequestMethod("GET");
 
@@ -1107,14 +1119,19 @@ public class LiveActivity extends Activity
 							}
 						});
 					}
-					localHttpURLConnection.disconnect();
-
 				}
 				catch (Exception localException)
 				{
-					// Any exception here is only printed; no message is shown and nothing is
-					// retried.
+					// An unreachable server or a broken reply shows the same tip as a refusal.
 					localException.printStackTrace();
+					showMessage(R.string.uri_is_null);
+				}
+				finally
+				{
+					if (localHttpURLConnection != null)
+					{
+						localHttpURLConnection.disconnect();
+					}
 				}
 
 			}
@@ -1224,7 +1241,8 @@ public class LiveActivity extends Activity
 				url = vodUrl;
 			}
 
-			if (!this.streamUri.startsWith("tvbus://"))
+			// the engine's stream, if one plays, ends before the next stream starts
+			if (this.streamUri.startsWith("tvbus://"))
 			{
 				if (cr != null)
 				{

@@ -289,6 +289,14 @@ public class LiveScreenTest {
     }
 
     @Test
+    public void returningAfterLeavingPlaysTheChannelAgain() {
+        controller.pause().stop();
+        assertFalse(((IJKPlayView) views.player).isPlaying());
+        controller.restart().resume();
+        assertEquals("http://link.tvlive.example/media/hunan.ts", playing());
+    }
+
+    @Test
     public void doubleBackExitsAndStopSavesTheChannel() {
         key(KeyEvent.KEYCODE_DPAD_CENTER);
         clickGroup(1);
