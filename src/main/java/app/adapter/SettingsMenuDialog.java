@@ -137,10 +137,10 @@ public class SettingsMenuDialog extends Dialog {
 		
 		SharedPreferences preferences = activity.getSharedPreferences("beike_config", Context.MODE_PRIVATE);
 		preferences.toString();
-		// isTV defaults to true when it was never written.
-		boolean isTv = preferences.getBoolean("isTV", true);
-		//界面选中状态
-		menuAdapter.selectedIndex = isTv ? 0 : 1;
+		// isTV defaults to false when it was never written, as LiveApplication reads it.
+		boolean isTv = preferences.getBoolean("isTV", false);
+		//界面选中状态 0:手机 1:电视
+		menuAdapter.selectedIndex = isTv ? 1 : 0;
 		menuAdapter.notifyDataSetChanged();
 		//处理点击事件
 		deviceMenu.setOnItemClickListener(new DeviceModeClickListener(this, menuAdapter));

@@ -409,14 +409,16 @@ public class AppUtils {
 			destFile.toString();
 
 			FileOutputStream fos = new FileOutputStream(destFile);
-			
-			byte[] buff = outStr.getBytes();
-			fos.write(buff);
-			
-			//清空缓存
-			fos.flush();
-			//然后关闭
-			fos.close();
+			try {
+				byte[] buff = outStr.getBytes();
+				fos.write(buff);
+
+				//清空缓存
+				fos.flush();
+			} finally {
+				//然后关闭
+				fos.close();
+			}
 		} catch (Exception e) {
 			// Any failure, including missing storage permission, ends the call silently.
 			e.getMessage();

@@ -60,7 +60,7 @@ public class MyListView extends ListView {
 			// plain setSelection.
 			post(new Runnable() {
 					public void run() {
-						View selectedChild = getChildAt(pendingSelection);
+						View selectedChild = getChildAt(pendingSelection - getFirstVisiblePosition());
 						if (selectedChild != null) {
 							int selectedChildTop = selectedChild.getTop();
 							setSelectionFromTop(pendingSelection, selectedChildTop);
@@ -72,8 +72,8 @@ public class MyListView extends ListView {
 					}
 				}
 				);
-		} else {
-			// Reached on both gaining and losing focus.
+		} else if (gainFocus) {
+			// Losing focus keeps the list where it is.
 			setSelection(0);
 			// 使 第一个选项 处于选中状态
 		}

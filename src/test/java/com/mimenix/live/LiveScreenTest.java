@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.hailuolive.R;
 import com.mimenix.LiveApplication;
 import com.mimenix.player.IJKPlayView;
 import com.mimenix.player.MediaPlayView;
+import com.mimenix.ui.MyListView;
 
 import host.Host;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** J5-J13: the live screen and its settings dialog, used through keys, taps and list clicks. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +132,24 @@ public class LiveScreenTest {
         assertTrue(views.isChannelListShowing());
         key(KeyEvent.KEYCODE_BACK);
         assertFalse(views.isChannelListShowing());
+    }
+
+    @Test
+    public void aListLosingFocusWithoutASelectedRowKeepsItsScroll() {
+        MyListView list = new MyListView(live);
+        list.setAdapter(new ArrayAdapter<>(live, android.R.layout.simple_list_item_1, Collections.nCopies(40, "row")));
+        Runnable layout = () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 400, 300);
+        };
+        layout.run();
+        list.setSelectionFromTop(30, 0);
+        layout.run();
+        assertEquals(30, list.getFirstVisiblePosition());
+        list.onFocusChanged(false, View.FOCUS_LEFT, null);
+        layout.run();
+        assertEquals(30, list.getFirstVisiblePosition());
     }
 
     @Test
