@@ -31,9 +31,10 @@ public class RedirectResolver implements Runnable {
 	@Override
 	public void run() {
 		
+		HttpURLConnection huc = null;
 		try {
 			URL url = new URL(this.url);
-			HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+			huc = (HttpURLConnection) url.openConnection();
 
 			huc.setRequestMethod("GET");
 			// Redirects are not followed, so the 302 response's own headers can be read.
@@ -74,11 +75,20 @@ public class RedirectResolver implements Runnable {
 					}
 				});
 			}
-			
-			huc.disconnect();
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			// An unreachable server ends as an unresolved address does.
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					VodActivity.updatePlayPosition(activity, R.string.uri_is_null);
+				}
+			});
+		} finally {
+			if (huc != null) {
+				huc.disconnect();
+			}
 		}
 	}
 
