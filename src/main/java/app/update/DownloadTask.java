@@ -101,7 +101,7 @@ public class DownloadTask {
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     File apk = new File(dialog.activity.getExternalFilesDir("mimenix"), "mimenix.apk");
                     if (Build.VERSION.SDK_INT >= 24) {
-                        install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         apkUri = FileProvider.getUriForFile(dialog.activity, "com.hailuolive.fileProvider", apk);
                     } else if (Build.VERSION.SDK_INT >= 23) {
                         apkUri = Uri.fromFile(apk);
@@ -112,6 +112,8 @@ public class DownloadTask {
                 }
 
                 upgradeListener.dialog.dismiss();
+                // the download is done: no more progress to follow
+                dialog.activity.getContentResolver().unregisterContentObserver(observer);
             }
         }
     }

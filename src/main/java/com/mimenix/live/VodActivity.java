@@ -102,13 +102,15 @@ public class VodActivity extends Activity {
 	@Override
 	public void onStop() {
 		// Drops pending messages so the refresh loop and any delayed seek do not run while
-		// stopped. A key seek within its 2 s window is discarded.
+		// stopped. A key seek within its 2 s window is discarded, and its state with it.
 		if (uiHandler != null){
 			uiHandler.removeMessages(0);
 			uiHandler.removeMessages(1);
 			uiHandler.removeMessages(3);
 			uiHandler.removeMessages(4);
 		}
+		seeking = false;
+		pendingSeek = -1;
 
 		super.onStop();
 	}
@@ -245,8 +247,8 @@ public class VodActivity extends Activity {
 							seekPosition = pendingSeek + 5000;
 							break;
 					}
-					// pendingSeek itself is never clamped. Only seekPosition is limited to
-					// 0..duration, in messages 3 and 4.
+					// The target stays within 0..duration, so a press the other way moves at once.
+					seekPosition = Math.max(0, Math.min(seekPosition, player.getDuration()));
 					pendingSeek = seekPosition;
 					uiHandler.removeMessages(3);
 					uiHandler.sendEmptyMessage(3);						//更新UI

@@ -74,6 +74,13 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
         init();
     }
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view is gone: its release thread ends once the releases already posted have run.
+		handlerThread.quitSafely();
+	}
+
 	public final void init() {
 		videoWidth = 0;
 		videoHeight = 0;
@@ -140,8 +147,7 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
 	//播放时机
 	@Override
 	public void start() {
-		// Before preparation finishes, this only records the target. The caller must call start
-		// again once prepared.
+		// Before preparation finishes, this only records the target, and onPrepared then starts.
 		if (isInPlaybackState()) {
 			mediaPlayer.start();
 			state = STATE_PLAYING;
@@ -223,7 +229,9 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
             mediaPlayer.setScreenOnWhilePlaying(true);
             mediaPlayer.prepareAsync();
             state = STATE_PREPARING;
-            targetState = STATE_PREPARED;
+            if (targetState != STATE_PLAYING) {
+                targetState = STATE_PREPARED;
+            }
         } catch (IOException ex) {
             // Every open failure is reported as MEDIA_ERROR_UNKNOWN with extra 0. State becomes
             // ERROR, so isInPlaybackState is false.
@@ -244,7 +252,11 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
 		
 		@Override
 		public void onPrepared(IMediaPlayer mp) {
-			state = STATE_PREPARED;
+			// Under the view's lock, so a seek on its own thread either sees the player ready or
+			// has left its position in pendingSeek before it is read below.
+			synchronized (IJKPlayView.this) {
+				state = STATE_PREPARED;
+			}
 			
 			videoWidth = mp.getVideoWidth();
 			videoHeight = mp.getVideoHeight();
@@ -255,6 +267,9 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
 			int seekToPosition = pendingSeek;
 			if (seekToPosition > 0) {
 				seekTo(seekToPosition);
+			}
+			if (targetState == STATE_PLAYING) {
+				start();
 			}
 		}
 	};
@@ -340,7 +355,7 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
 	    }
 	 
 	 
-	public final void releasePlayer(boolean cleartargetstate) {
+	public final synchronized void releasePlayer(boolean cleartargetstate) {
         // Nothing to release before the first open or after a full release. This makes the first
         // openVideo's release a no-op.
         if (targetState == STATE_IDLE) {
@@ -350,20 +365,21 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
         if (cleartargetstate) {
         	targetState = STATE_IDLE;
         	
-        	// Stop and release happen later on the handler thread, and mediaPlayer is cleared
-        	// there. stop throws IllegalStateException if the player cannot be stopped, and that
-        	// case is ignored.
+        	// Stop and release of this player happen later on the handler thread; mediaPlayer is
+        	// cleared now, so a player that openVideo makes meanwhile is kept. stop throws
+        	// IllegalStateException if the player cannot be stopped, and that case is ignored.
+        	final IjkMediaPlayer player = mediaPlayer;
+        	mediaPlayer = null;
         	handler.post(new Runnable() {
         		public void run() {
-	        		if (mediaPlayer != null) {
+	        		if (player != null) {
 	        			try {
-	        				mediaPlayer.stop();
+	        				player.stop();
 	        			} catch(IllegalStateException e) {
 	        				// 播放器已不在可停止的状态
 	        			}
-	        			mediaPlayer.release();
+	        			player.release();
 	        		}
-	        		mediaPlayer = null;
         		}
         	});
         } else {
@@ -447,19 +463,22 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (isInPlaybackState()) {
-					seekTime = System.currentTimeMillis();
-					mediaPlayer.seekTo(msec);
-					pendingSeek = 0;
-				} else {
-					pendingSeek = msec;
+				// The view's lock keeps a release from clearing the player between check and use.
+				synchronized (IJKPlayView.this) {
+					if (isInPlaybackState()) {
+						seekTime = System.currentTimeMillis();
+						mediaPlayer.seekTo(msec);
+						pendingSeek = 0;
+					} else {
+						pendingSeek = msec;
+					}
 				}
 			}
 		}).start();
 	}
 
 	@Override
-	public void release() {
+	public synchronized void release() {
 		// Runs on the calling thread and also resets targetState.
 		if (mediaPlayer != null && state != STATE_IDLE){
 			mediaPlayer.stop();

@@ -67,6 +67,13 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
     public HandlerThread handlerThread = new HandlerThread("MediaPlayView");
     public Handler handler = null;
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The view is gone: its worker thread ends once the releases already posted have run.
+        handlerThread.quitSafely();
+    }
+
     public final void initView() {
         videoWidth = 0;
         videoHeight = 0;
@@ -179,8 +186,7 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
 
     public MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mp) {
-            // Only records the prepared state. Playback itself begins in start() or
-            // surfaceChanged.
+            // Records the prepared state, and starts playback when start() was asked for before.
             playState = PLAY_PREPARED;
             StringUtils.newBuilder("onPrepared...").append(playCallBack).toString();
             videoWidth = mp.getVideoWidth();
@@ -192,6 +198,9 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
             if (seekPosition > 0) {
                 SeekTask seekTask = new SeekTask(MediaPlayView.this, seekPosition);
                 new Thread(seekTask).start();
+            }
+            if (targetState == PLAY_STARTED) {
+                start();
             }
         }
     };
@@ -294,7 +303,9 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
             // these states are not set and notifyError sets PLAY_ERROR.
             mediaPlayer.prepareAsync();
             playState = PLAY_PREPARING;
-            targetState = PLAY_PREPARED;
+            if (targetState != PLAY_STARTED) {
+                targetState = PLAY_PREPARED;
+            }
         } catch (IOException ex) {
             // Every failure while opening reaches the callback as onError(1, 0).
             notifyError(0);
@@ -359,18 +370,20 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
         if (async) {
             targetState = PLAY_IDLE;
             // 在后台线程中停止并释放播放器
+            // The field is cleared now, so a player that openVideo makes meanwhile is kept.
+            final MediaPlayer player = mediaPlayer;
+            mediaPlayer = null;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (mediaPlayer != null) {
+                    if (player != null) {
                         try {
-                            mediaPlayer.stop();
+                            player.stop();
                         } catch (IllegalStateException e) {
                             // 当前状态无法 stop，直接释放
                         }
-                        mediaPlayer.release();
+                        player.release();
                     }
-                    mediaPlayer = null;
                 }
             });
 
