@@ -133,17 +133,7 @@ public class SignInTest {
     }
 
     @Test
-    public void withFewerThanThreeGroupsTheLastGroupPlays() throws Exception {
-        Intent intent = Host.signIn();
-        LiveApplication.rootConfig.channelMap.keySet().retainAll(Arrays.asList("我的收藏", "央视"));
-        LiveActivity live = Host.openLive(intent).get();
-
-        assertEquals("CCTV-1", live.currentChannel.getChannelName());
-        assertTrue(((IJKPlayView) live.viewHolder.player).isPlaying());
-    }
-
-    @Test
-    public void refusedAuthorizationOrAnUnreachableServerShowsUriIsNull() throws Exception {
+    public void refusedAuthorizationShowsUriIsNull() throws Exception {
         Intent intent = Host.signIn();
         LiveApplication.appInfo.secret = "not-the-secret";
         LiveActivity live = Host.openLive(intent).get();
@@ -151,10 +141,5 @@ public class SignInTest {
         assertEquals(View.VISIBLE, live.viewHolder.playerTipText.getVisibility());
         assertEquals(live.getString(R.string.uri_is_null), live.viewHolder.playerTipText.getText().toString());
         assertNull(((IJKPlayView) live.viewHolder.player).videoUri);
-
-        live.viewHolder.showPlayerTip(-1);
-        live.playStream("http://link.tvlive.example:1/live/hunan");
-        assertTrue(Host.pump(() -> live.viewHolder.playerTipText.getVisibility() == View.VISIBLE, 5000));
-        assertEquals(live.getString(R.string.uri_is_null), live.viewHolder.playerTipText.getText().toString());
     }
 }

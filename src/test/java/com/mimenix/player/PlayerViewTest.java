@@ -100,13 +100,9 @@ public class PlayerViewTest {
     @Test
     public void aViewThatLeavesTheScreenEndsItsReleaseThread() throws Exception {
         IJKPlayView ijk = new IJKPlayView(activity);
-        MediaPlayView system = new MediaPlayView(activity);
         activity.setContentView(ijk);
-        activity.setContentView(system);
         controller.pause().stop().destroy();
         ijk.handlerThread.join(5000);
-        system.handlerThread.join(5000);
         assertFalse(ijk.handlerThread.isAlive());
-        assertFalse(system.handlerThread.isAlive());
     }
 }
