@@ -37,9 +37,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import cz.msebera.android.httpclient.Header;
 
-import d.a.a.b_2;
-import d.a.a.j.e;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,8 +53,10 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import lib.permission.core.PermissionResultListener;
+import pub.devrel.easypermissions.AppSettingsDialog;
 import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
+import pub.devrel.easypermissions.PermissionResultListener;
+import pub.devrel.easypermissions.helper.PermissionHelper;
 
 public class WelcomeActivity extends Activity implements PermissionResultListener{
 
@@ -275,28 +274,28 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             requestServerDomain();
         } else {
             String rationale = getString(R.string.need_permission);
-            e<? extends Activity> helper = e.a(this);
-            String rationaleText = rationale == null ? helper.a().getString(d.a.a.e.rationale_ask) : rationale;
-            String okText = helper.a().getString(android.R.string.ok);
-            String cancelText = helper.a().getString(android.R.string.cancel);
+            PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
+            String rationaleText = rationale == null ? helper.getContext().getString(pub.devrel.easypermissions.R.string.rationale_ask) : rationale;
+            String okText = helper.getContext().getString(android.R.string.ok);
+            String cancelText = helper.getContext().getString(android.R.string.cancel);
             String[] requested = perms.clone();
-            if (!AppUtils.hasPermissions(helper.a(), requested.clone())) {
+            if (!AppUtils.hasPermissions(helper.getContext(), requested.clone())) {
                 String[] toRequest = requested.clone();
                 boolean showRationale = false;
                 for (String perm : toRequest) {
-                    if (helper.a(perm)) {
+                    if (helper.shouldShowRequestPermissionRationale(perm)) {
                         showRationale = true;
                         break;
                     }
                 }
                 if (showRationale) {
-                    helper.a(rationaleText, okText, cancelText, -1, 0, toRequest);
+                    helper.showRequestPermissionRationale(rationaleText, okText, cancelText, -1, 0, toRequest);
                 } else {
-                    helper.a(0, toRequest);
+                    helper.directRequestPermissions(0, toRequest);
                 }
             } else {
                 // Already granted: report every permission as granted
-                Object host = helper.a;
+                Object host = helper.host;
                 String[] granted = requested.clone();
                 int[] grantResults = new int[granted.length];
                 for (int i = 0; i < granted.length; i++) {
@@ -350,9 +349,9 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
         }
 
         boolean showRationale = false;
-        e<? extends Activity> ep = e.a(this);
+        PermissionHelper<? extends Activity> helper = PermissionHelper.newInstance(this);
         for (String perm : perms) {
-            boolean shouldShowRationale = ep.a(perm);
+            boolean shouldShowRationale = helper.shouldShowRequestPermissionRationale(perm);
             if (!shouldShowRationale) {
                 showRationale = true;
 
@@ -367,10 +366,10 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             String cancelbtn = getString(R.string.open_permission_cancel);
 
             if (TextUtils.isEmpty(text)) {
-                text = getString(d.a.a.e.rationale_ask_again);
+                text = getString(pub.devrel.easypermissions.R.string.rationale_ask_again);
             }
             if (TextUtils.isEmpty(rationale)) {
-                rationale = getString(d.a.a.e.title_settings_dialog);
+                rationale = getString(pub.devrel.easypermissions.R.string.title_settings_dialog);
             }
             if (TextUtils.isEmpty(okbtn)) {
                 okbtn = getString(android.R.string.ok);
@@ -379,15 +378,15 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 cancelbtn = getString(android.R.string.cancel);
             }
 
-            b_2 dialog = new b_2(this, -1, text, rationale, okbtn, cancelbtn,
+            AppSettingsDialog dialog = new AppSettingsDialog(this, -1, text, rationale, okbtn, cancelbtn,
                     16061, 0, null);
             // Open the settings dialog from whichever host created it
-            Intent intent = AppSettingsDialogHolderActivity.a(dialog.i, dialog);
-            Object host = dialog.h;
+            Intent intent = AppSettingsDialogHolderActivity.createShowDialogIntent(dialog.context, dialog);
+            Object host = dialog.host;
             if (host instanceof Activity) {
-                ((Activity) host).startActivityForResult(intent, dialog.f);
+                ((Activity) host).startActivityForResult(intent, dialog.requestCode);
             } else if (host instanceof Fragment) {
-                ((Fragment) host).startActivityForResult(intent, dialog.f);
+                ((Fragment) host).startActivityForResult(intent, dialog.requestCode);
             }
         }
     }

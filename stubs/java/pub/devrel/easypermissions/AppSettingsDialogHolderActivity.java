@@ -1,7 +1,8 @@
 /*
- * Stand-in for the permissions library's settings-dialog holder: a(context, spec) gives the
- * intent that opens it. It asks, with the spec's texts, to open the app's system settings; on
- * the way back (or on cancel) it finishes, so the host's onActivityResult re-checks.
+ * Stand-in for the permissions library's settings-dialog holder: createShowDialogIntent(context,
+ * dialog) gives the intent that opens it. It asks, with the dialog's texts, to open the app's
+ * system settings; on the way back (or on cancel) it finishes, so the host's onActivityResult
+ * re-checks.
  */
 package pub.devrel.easypermissions;
 
@@ -14,17 +15,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import d.a.a.b_2;
-
 public class AppSettingsDialogHolderActivity extends Activity {
     private static final int SETTINGS_REQUEST = 7534;
 
-    public static Intent a(Context context, b_2 spec) {
+    public static Intent createShowDialogIntent(Context context, AppSettingsDialog dialog) {
         return new Intent(context, AppSettingsDialogHolderActivity.class)
-                .putExtra("title", spec.c)
-                .putExtra("rationale", spec.b)
-                .putExtra("positive", spec.d)
-                .putExtra("negative", spec.e);
+                .putExtra("title", dialog.title)
+                .putExtra("rationale", dialog.rationale)
+                .putExtra("positive", dialog.positiveButton)
+                .putExtra("negative", dialog.negativeButton);
     }
 
     @Override

@@ -20,8 +20,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import app.model.NamedIndex;
 import app.net.ImageResetListener;
 
-import lib.permission.core.PermissionResultListener;
-import lib.permission.core.RunAfterPermissionGranted;
+import pub.devrel.easypermissions.PermissionResultListener;
+import pub.devrel.easypermissions.RunAfterPermissionGranted;
 
 import java.io.File;
 import java.io.FileOutputStream;

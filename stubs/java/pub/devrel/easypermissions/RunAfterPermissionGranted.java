@@ -2,7 +2,7 @@
  * Stand-in for the permissions library's annotation: marks a no-argument method that
  * AppUtils.dispatchPermissionResult runs once every permission of the request code is granted.
  */
-package lib.permission.core;
+package pub.devrel.easypermissions;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the permissions library's result callbacks (the library is not served):
- * AppUtils.dispatchPermissionResult calls these with the granted and the denied permissions.
+ * Stand-in for the permissions library's result callbacks: AppUtils.dispatchPermissionResult
+ * calls these with the granted and the denied permissions.
  */
-package lib.permission.core;
+package pub.devrel.easypermissions;
 
 import java.util.List;
 
