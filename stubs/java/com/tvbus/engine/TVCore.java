@@ -1,22 +1,22 @@
 /*
- * Stand-in for the tvbus P2P engine (an engine that cannot be had here). a() gives the one
- * engine and b its handle; start(handle, "tvbus://host:port/path") turns the address into the
- * playable http address of the same source and reports it to the listener from the engine's
- * thread; stop(handle) ends the stream, so a start still pending is not reported.
+ * Stand-in for the tvbus P2P engine (an engine that cannot be had here). getInstance() gives the
+ * one engine and handle its handle; start(handle, "tvbus://host:port/path") turns the address
+ * into the playable http address of the same source and reports it to the listener from the
+ * engine's thread; stop(handle) ends the stream, so a start still pending is not reported.
  */
 package com.tvbus.engine;
 
 public class TVCore {
-    public static long b;
+    public static long handle;
     private static TVCore instance;
 
     private TVListener listener;
     private volatile String current;
 
-    public static synchronized TVCore a() {
+    public static synchronized TVCore getInstance() {
         if (instance == null) {
             instance = new TVCore();
-            b = 1;
+            handle = 1;
         }
         return instance;
     }

@@ -61,7 +61,7 @@ import java.util.Set;
 
 public class LiveActivity extends Activity
 {
-	public static TVCore cr = null;
+	public static TVCore tvCore = null;
 
 	public LiveActivity activity;
 	public LiveViewController viewHolder;
@@ -514,11 +514,11 @@ public class LiveActivity extends Activity
 		/*
 		 * Initialize TVCore
 		 */
-		cr = TVCore.a();
+		tvCore = TVCore.getInstance();
 		EngineEventListener engineListener = new EngineEventListener(this);
 		try
 		{
-			cr.setListener(TVCore.b, engineListener);
+			tvCore.setListener(TVCore.handle, engineListener);
 		}
 		catch (Throwable e)
 		{
@@ -706,11 +706,11 @@ public class LiveActivity extends Activity
 	@Override
 	public void onDestroy()
 	{
-		if (cr != null)
+		if (tvCore != null)
 		{
 			try
 			{
-				cr.stop(TVCore.b);
+				tvCore.stop(TVCore.handle);
 			}
 			catch (Throwable e)
 			{
@@ -1244,11 +1244,11 @@ public class LiveActivity extends Activity
 			// the engine's stream, if one plays, ends before the next stream starts
 			if (this.streamUri.startsWith("tvbus://"))
 			{
-				if (cr != null)
+				if (tvCore != null)
 				{
 					try
 					{
-						cr.stop(TVCore.b);
+						tvCore.stop(TVCore.handle);
 					}
 					catch (Throwable e)
 					{
@@ -1261,10 +1261,9 @@ public class LiveActivity extends Activity
 			{
 				this.viewHolder.player.release();
 
-				TVCore localTVCore = cr;
 				try
 				{
-					localTVCore.start(TVCore.b, url);
+					tvCore.start(TVCore.handle, url);
 				}
 				catch (Throwable e)
 				{
