@@ -114,7 +114,7 @@ public class Launcher {
             StringBuilder sb = new StringBuilder();
             for (app.model.ChannelInfo c : liveActivity.curGrouplist.get(group)) {
                 sb.append(sb.length() == 0 ? "" : ", ").append(c.position).append(' ').append(c.getChannelName())
-                        .append(c.locked ? " *" : "").append(c.isLive ? "" : " (vod)");
+                        .append(c.isFavorite ? " *" : "").append(c.isLive ? "" : " (vod)");
             }
             print("group " + group, sb.length() == 0 ? "(no channels)" : sb);
         }
@@ -199,7 +199,7 @@ public class Launcher {
             StringBuilder rows = new StringBuilder();
             for (int i = 0; live.curChannelList != null && i < live.curChannelList.size(); i++) {
                 app.model.ChannelInfo c = live.curChannelList.get(i);
-                rows.append(i == 0 ? "" : ", ").append(c.getChannelName()).append(c.locked ? " *" : "")
+                rows.append(i == 0 ? "" : ", ").append(c.getChannelName()).append(c.isFavorite ? " *" : "")
                         .append(c.getChannelName().equals(live.channelAdapter == null ? null : live.channelAdapter.selectedChannelName) ? " <" : "");
             }
             print("  list", "group " + (live.groupAdapter == null ? "-" : live.groupNames.get(live.groupAdapter.selectedPosition))

@@ -57,7 +57,7 @@ public class DecodeModeClickListener implements AdapterView.OnItemClickListener 
 		ChannelInfo item = act.currentChannel;
 		// With no current channel, only the player is switched and nothing is replayed.
 		if (item != null) {
-			act.playStream(item.getTitle());
+			act.playStream(item.getUrl());
 		}
 		
 		adapter.selectedIndex = position;

@@ -44,13 +44,13 @@ public class ProvinceClickListener implements AdapterView.OnItemClickListener {
 		if (item != null) {
 			// The code is stored before the request, so reopening the menu preselects it even if
 			// the request fails.
-			LiveApplication.pendingCount = item.code;
+			LiveApplication.provinceCode = item.code;
 			// Without appInfo the choice stays local and nothing is sent.
 			if (LiveApplication.appInfo != null) {
 				RequestParams params = new RequestParams();
 				params.put("k", LiveApplication.appInfo.apiKey);
 				params.put("uid", LiveApplication.appInfo.userId);
-				params.put("area", LiveApplication.pendingCount);
+				params.put("area", LiveApplication.provinceCode);
 				HttpHelper.post(LiveApplication.serverDomain + "/tv/addfav/setprovince", params,
 						new ProvinceResponseHandler(dialog));
 			}

@@ -189,8 +189,8 @@ public class SettingsMenuDialog extends Dialog {
 		 * 切换省份
 		 */
 		provinceMenu = (MyListView) findViewById(R.id.menu_id3);
-		ArrayList<KeyValue> lst = LiveApplication.channels;
-		int selectedCode = LiveApplication.pendingCount;
+		ArrayList<KeyValue> lst = LiveApplication.provinces;
+		int selectedCode = LiveApplication.provinceCode;
 		
 		// With no channels, the province menu gets no adapter or listeners.
 		if (!AppUtils.isListEmpty(lst)) {
@@ -206,7 +206,7 @@ public class SettingsMenuDialog extends Dialog {
 					data.add(item.label);
 					// Falls back to row 0 when no code matches. If codes repeat, the last match
 					// wins.
-					if (item.code == LiveApplication.pendingCount) {
+					if (item.code == LiveApplication.provinceCode) {
 						selectedPos = i;
 					}
 				}

@@ -18,15 +18,15 @@ public class ChannelInfo {
     }
 
     public String channelName;
-    public String imageUrl;
-    public String playUrl;
+    public String realUrl;
+    public String groupName;
 
     public int position;
     public boolean isLive = true;
 
-    public String title;
+    public String url;
 
-    public boolean locked = false;
+    public boolean isFavorite = false;
 
     public String getChannelName() {
         if (!TextUtils.isEmpty(channelName))
@@ -35,11 +35,11 @@ public class ChannelInfo {
         return "";
     }
 
-    public String getTitle() {
-        if (!TextUtils.isEmpty(title))
-            return title.trim();
+    public String getUrl() {
+        if (!TextUtils.isEmpty(url))
+            return url.trim();
 
-        return title;
+        return url;
     }
 
     @Override

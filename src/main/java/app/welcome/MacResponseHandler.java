@@ -92,7 +92,7 @@ public class MacResponseHandler implements ResultCallback {
 
             ArrayList<ChannelInfo> all = new ArrayList<>();
             ArrayList<ChannelInfo> favorites = new ArrayList<>();
-            config.channelMap.put(AppUtils.getString(R.string.collect_group), LiveApplication.scannedDevices);
+            config.channelMap.put(AppUtils.getString(R.string.collect_group), LiveApplication.favoriteChannels);
             JSONArray groups = reply.getJSONArray("groups");
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.getJSONObject(i);
@@ -103,12 +103,12 @@ public class MacResponseHandler implements ResultCallback {
                     JSONObject item = items.getJSONObject(j);
                     ChannelInfo channel = new ChannelInfo(item.getString("name"));
                     channel.position = item.getInt("number");
-                    channel.title = item.getString("url");
+                    channel.url = item.getString("url");
                     channel.isLive = item.optBoolean("live", true);
-                    channel.playUrl = groupName;
-                    channel.locked = item.optBoolean("favorite");
+                    channel.groupName = groupName;
+                    channel.isFavorite = item.optBoolean("favorite");
                     channels.add(channel);
-                    if (channel.locked) {
+                    if (channel.isFavorite) {
                         favorites.add(channel);
                     }
                 }
@@ -127,12 +127,12 @@ public class MacResponseHandler implements ResultCallback {
 
             LiveApplication.appInfo = info;
             LiveApplication.rootConfig = config;
-            LiveApplication.savedDevices = all;
-            LiveApplication.scannedDevices.clear();
-            LiveApplication.scannedDevices.addAll(favorites);
-            WelcomeActivity.restoreDeviceStates(activity);
-            LiveApplication.channels = provinces;
-            LiveApplication.pendingCount = reply.optInt("province");
+            LiveApplication.allChannels = all;
+            LiveApplication.favoriteChannels.clear();
+            LiveApplication.favoriteChannels.addAll(favorites);
+            WelcomeActivity.restoreFavoritePositions(activity);
+            LiveApplication.provinces = provinces;
+            LiveApplication.provinceCode = reply.optInt("province");
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -28,7 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class LiveApplication extends Application {
-    public static ArrayList<KeyValue> channels = new ArrayList<>();
+    public static ArrayList<KeyValue> provinces = new ArrayList<>();
     public ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -45,10 +45,10 @@ public class LiveApplication extends Application {
 
     public static ChannelGroup rootConfig;
 
-    public static ArrayList<ChannelInfo> savedDevices = new ArrayList<ChannelInfo>();
-    public static ArrayList<ChannelInfo> scannedDevices = new ArrayList<ChannelInfo>();
+    public static ArrayList<ChannelInfo> allChannels = new ArrayList<ChannelInfo>();
+    public static ArrayList<ChannelInfo> favoriteChannels = new ArrayList<ChannelInfo>();
 
-    public static int pendingCount = 0;
+    public static int provinceCode = 0;
 
     public static int screenHeight;
 

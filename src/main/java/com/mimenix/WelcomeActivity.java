@@ -462,24 +462,24 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
         super.onResume();
     }
 
-    public static void restoreDeviceStates(WelcomeActivity activity) {
-        if (AppUtils.isListEmpty(LiveApplication.scannedDevices)
-                || AppUtils.isListEmpty(LiveApplication.savedDevices)) {
+    public static void restoreFavoritePositions(WelcomeActivity activity) {
+        if (AppUtils.isListEmpty(LiveApplication.favoriteChannels)
+                || AppUtils.isListEmpty(LiveApplication.allChannels)) {
             return;
         }
 
-        LiveApplication.scannedDevices.size();
-        LiveApplication.savedDevices.size();
+        LiveApplication.favoriteChannels.size();
+        LiveApplication.allChannels.size();
 
-        for (int i = 0; i < LiveApplication.scannedDevices.size(); i++) {
-            ChannelInfo scannedDevice = LiveApplication.scannedDevices.get(i);
-            int idx = LiveApplication.savedDevices.indexOf(scannedDevice);
+        for (int i = 0; i < LiveApplication.favoriteChannels.size(); i++) {
+            ChannelInfo favorite = LiveApplication.favoriteChannels.get(i);
+            int idx = LiveApplication.allChannels.indexOf(favorite);
             if (idx < 0) {
                 continue;
             }
-            ChannelInfo savedDevice = LiveApplication.savedDevices.get(idx);
-            if (savedDevice != null) {
-                scannedDevice.position = savedDevice.position;
+            ChannelInfo channel = LiveApplication.allChannels.get(idx);
+            if (channel != null) {
+                favorite.position = channel.position;
             }
         }
     }

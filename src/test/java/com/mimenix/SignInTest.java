@@ -63,16 +63,16 @@ public class SignInTest {
         assertEquals("海螺直播", LiveApplication.rootConfig.title);
         assertEquals(Arrays.asList("我的收藏", "央视", "卫视", "点播", "地方台"),
                 new ArrayList<>(LiveApplication.rootConfig.channelMap.keySet()));
-        assertSame(LiveApplication.scannedDevices, LiveApplication.rootConfig.channelMap.get("我的收藏"));
+        assertSame(LiveApplication.favoriteChannels, LiveApplication.rootConfig.channelMap.get("我的收藏"));
         assertEquals("[channelName: CCTV-5 isLive: true no: 5, channelName: 湖南卫视 isLive: true no: 11]",
-                LiveApplication.scannedDevices.toString());
+                LiveApplication.favoriteChannels.toString());
         ChannelInfo movie = LiveApplication.rootConfig.channelMap.get("点播").get(0);
-        assertEquals("http://link.tvlive.example/vod/earth", movie.getTitle());
-        assertEquals("点播", movie.playUrl);
+        assertEquals("http://link.tvlive.example/vod/earth", movie.getUrl());
+        assertEquals("点播", movie.groupName);
         assertFalse(movie.isLive);
-        assertEquals(10, LiveApplication.savedDevices.size());
-        assertEquals("[11=北京, 31=上海, 44=广东]", LiveApplication.channels.toString());
-        assertEquals(31, LiveApplication.pendingCount);
+        assertEquals(10, LiveApplication.allChannels.size());
+        assertEquals("[11=北京, 31=上海, 44=广东]", LiveApplication.provinces.toString());
+        assertEquals(31, LiveApplication.provinceCode);
 
         String saved = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "beike-mac").toPath()));
         assertTrue(saved.startsWith(mac + ","));

@@ -39,8 +39,8 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
             // Non-live entries are opened in the VOD player
             if (channel != null && !channel.isLive) {
                 Intent intent = new Intent();
-                // getTitle is the media address both here and for live playback below.
-                intent.putExtra("uri", channel.getTitle());
+                // getUrl is the media address both here and for live playback below.
+                intent.putExtra("uri", channel.getUrl());
                 intent.setClass(this.activity, VodActivity.class);
                 this.activity.startActivity(intent);
                 return;
@@ -66,7 +66,7 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
             this.activity.viewHolder.showChannelInfo(
                     AppUtils.padToThreeDigits(this.activity.currentChannel.position),
                     this.activity.curChannelName);
-            this.activity.playStream(this.activity.currentChannel.getTitle());
+            this.activity.playStream(this.activity.currentChannel.getUrl());
         }
     }
 }

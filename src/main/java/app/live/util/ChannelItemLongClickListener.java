@@ -22,9 +22,9 @@ public class ChannelItemLongClickListener implements AdapterView.OnItemLongClick
         if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
             ChannelInfo channel = this.activity.curChannelList.get(position);
             if (channel != null) {
-                // The request asks for the opposite of the current locked flag; the flag itself is
+                // The request asks for the opposite of the current favourite flag; the flag itself is
                 // not changed here.
-                if (channel.locked) {
+                if (channel.isFavorite) {
                     LiveActivity.sendFavorite(this.activity, channel, false);
                 } else {
                     LiveActivity.sendFavorite(this.activity, channel, true);

@@ -17,7 +17,7 @@ import app.model.ChannelInfo;
 
 /**
  * Adapter for the channel column. It highlights the row whose name equals selectedChannelName and
- * marks favourites from ChannelInfo.locked.
+ * marks favourites from ChannelInfo.isFavorite.
  */
 public class ChannelListAdapter extends BaseAdapter {
     public ArrayList<ChannelInfo> channels;
@@ -87,9 +87,8 @@ public class ChannelListAdapter extends BaseAdapter {
                     holder.backgroundView.setBackgroundResource(R.drawable.live_item_bg);
                 }
 
-                // locked is the favourite flag; CollectRequestCallback sets it after the server
-                // accepts a change.
-                if (channel.locked) {
+                // CollectRequestCallback sets isFavorite after the server accepts a change.
+                if (channel.isFavorite) {
                     holder.collectStatusIcon.setImageResource(R.drawable.channel_collected);
                 } else {
                     holder.collectStatusIcon.setImageResource(R.drawable.channel_normal);

@@ -30,9 +30,10 @@ public class CollectRequestCallback implements ResultCallback {
             // The toast is shown for any parsed reply, success or not; a reply that does not parse
             // shows nothing.
             AppUtils.showToast(result.name);
-            // Only index 200 applies the change; any other value leaves channel.locked as it was.
+            // Only index 200 applies the change; any other value leaves channel.isFavorite as it
+            // was.
             if (result.index == 200) {
-                this.channel.locked = this.collected;
+                this.channel.isFavorite = this.collected;
                 // The flag is stored first, then the adapter is refreshed so the row icon redraws.
                 LiveActivity.updateFavorite(this.activity, this.channel);
                 BaseAdapter adapter = this.activity.channelAdapter;

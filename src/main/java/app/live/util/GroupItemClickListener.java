@@ -26,10 +26,10 @@ public class GroupItemClickListener implements AdapterView.OnItemClickListener {
             this.activity.curGroup = this.activity.groupNames.get(position);
 
             // The favourites group is recognised by its display string and uses
-            // LiveApplication.scannedDevices. If curGrouplist is null, curChannelList keeps the
+            // LiveApplication.favoriteChannels. If curGrouplist is null, curChannelList keeps the
             // previous group's list.
             if (this.activity.curGroup.equals(AppUtils.getString(R.string.collect_group))) {
-                this.activity.curChannelList = LiveApplication.scannedDevices;
+                this.activity.curChannelList = LiveApplication.favoriteChannels;
             } else if (this.activity.curGrouplist != null) {
                 this.activity.curChannelList = this.activity.curGrouplist.get(this.activity.curGroup);
             }

@@ -28,9 +28,9 @@ public class GroupItemSelectedListener implements AdapterView.OnItemSelectedList
             this.activity.curGroup = this.activity.groupNames.get(position);
 
             // Matching is by display string; a group whose name equals the favourites label always
-            // gets scannedDevices.
+            // gets favoriteChannels.
             if (this.activity.curGroup.equals(AppUtils.getString(R.string.collect_group))) {
-                this.activity.curChannelList = LiveApplication.scannedDevices;
+                this.activity.curChannelList = LiveApplication.favoriteChannels;
             } else if (this.activity.curGrouplist != null) {
                 this.activity.curChannelList = this.activity.curGrouplist.get(this.activity.curGroup);
             }

@@ -109,10 +109,10 @@ public class LiveActivity extends Activity
 				ChannelInfo channelInfo = (ChannelInfo) paramMessage.obj;
 				currentChannel = channelInfo;
 				curChannelName = channelInfo.getChannelName();
-				// The channel's playUrl is used as its group name, the same key switchChannel
-				// looks up in curGrouplist. If it is empty, myGroupIndex keeps its value; if it is
+				// The channel's groupName is the same key switchChannel looks up in
+				// curGrouplist. If it is empty, myGroupIndex keeps its value; if it is
 				// not in groupNames, myGroupIndex becomes -1.
-				String groupname = currentChannel.playUrl;
+				String groupname = currentChannel.groupName;
 				if (!AppUtils.isListEmpty(groupNames) && !TextUtils.isEmpty(groupname))
 				{
 					myGroupIndex = groupNames.indexOf(groupname);
@@ -132,7 +132,7 @@ public class LiveActivity extends Activity
 				return;
 			}
 
-			playStream(currentChannel.getTitle());
+			playStream(currentChannel.getUrl());
 		}
 	};
 
@@ -163,7 +163,7 @@ public class LiveActivity extends Activity
 			{
 				viewHolder.showErrorTip(true, 0);
 
-				playStream(currentChannel.getTitle());
+				playStream(currentChannel.getUrl());
 			}
 		}
 
@@ -194,7 +194,7 @@ public class LiveActivity extends Activity
 							{
 								viewHolder.showErrorTip(true, 0);
 
-								playStream(currentChannel.getTitle());
+								playStream(currentChannel.getUrl());
 								seek_times_current_total_times = 0; // reset to
 																	// zero
 							}
@@ -241,7 +241,7 @@ public class LiveActivity extends Activity
 		if (com.mimenix.LiveApplication.appInfo == null)
 			return;
 
-		if (c == null || TextUtils.isEmpty(c.getTitle()))
+		if (c == null || TextUtils.isEmpty(c.getUrl()))
 			return;
 
 		RequestParams params = new RequestParams();
@@ -249,7 +249,7 @@ public class LiveActivity extends Activity
 		params.put("k", com.mimenix.LiveApplication.appInfo.apiKey);
 		params.put("uid", com.mimenix.LiveApplication.appInfo.userId);
 
-		String streamUri = c.getTitle();
+		String streamUri = c.getUrl();
 		if (!TextUtils.isEmpty(streamUri))
 		{
 			// Base64.DEFAULT inserts line breaks and ends with a newline, and these become part of
@@ -274,27 +274,27 @@ public class LiveActivity extends Activity
 		{
 			for (ChannelInfo myChannelInfo : curChannelList)
 			{
-				// locked is kept in step with membership in LiveApplication.scannedDevices. Only
+				// isFavorite is kept in step with membership in LiveApplication.favoriteChannels. Only
 				// the true-to-false direction is corrected here.
-				if (myChannelInfo != null && myChannelInfo.locked
-						&& !LiveApplication.scannedDevices.contains(myChannelInfo))
+				if (myChannelInfo != null && myChannelInfo.isFavorite
+						&& !LiveApplication.favoriteChannels.contains(myChannelInfo))
 				{
 					String tag = myChannelInfo + " remove fav";
 
-					myChannelInfo.locked = false;
+					myChannelInfo.isFavorite = false;
 				}
 			}
 		}
 	}
 
 	/**
-	 * Makes membership in scannedDevices follow c.locked: a locked channel is added without
-	 * duplicates, and an unlocked one is removed. c must not be null.
+	 * Makes membership in favoriteChannels follow c.isFavorite: a favorite is added without
+	 * duplicates, and any other channel is removed. c must not be null.
 	 */
 	public static void updateFavorite(LiveActivity paramActivity, ChannelInfo c)
 	{
-		ArrayList<ChannelInfo> localArrayList = com.mimenix.LiveApplication.scannedDevices;
-		boolean isAlive = c.locked;
+		ArrayList<ChannelInfo> localArrayList = com.mimenix.LiveApplication.favoriteChannels;
+		boolean isAlive = c.isFavorite;
 		if (isAlive)
 		{
 			if (!localArrayList.contains(c))
@@ -352,7 +352,7 @@ public class LiveActivity extends Activity
 			return;
 		}
 
-		String name = currentChannel.playUrl;
+		String name = currentChannel.groupName;
 
 		ArrayList<ChannelInfo> localArrayList = curGrouplist.get(name);
 		if (AppUtils.isListEmpty(localArrayList))
@@ -501,7 +501,7 @@ public class LiveActivity extends Activity
 				initChannelList();
 				if (currentChannel != null)
 				{
-					playStream(currentChannel.getTitle());
+					playStream(currentChannel.getUrl());
 
 					viewHolder.showChannelInfo(AppUtils.padToThreeDigits(currentChannel.position), curChannelName);
 
@@ -559,7 +559,7 @@ public class LiveActivity extends Activity
 					playerStatusReport(2);
 					if (currentChannel != null)
 					{
-						playStream(currentChannel.getTitle());
+						playStream(currentChannel.getUrl());
 					}
 					return true;
 				}
@@ -788,7 +788,7 @@ public class LiveActivity extends Activity
 			playerStatusReport(2);
 			if (currentChannel != null)
 			{
-				playStream(currentChannel.getTitle());
+				playStream(currentChannel.getUrl());
 			}
 			break;
 		}
@@ -821,12 +821,12 @@ public class LiveActivity extends Activity
 					{
 						String curKey = groupNames.get(this.myGroupIndex);
 						curGroup = curKey;
-						// The collect group shows LiveApplication.scannedDevices instead of a
+						// The collect group shows LiveApplication.favoriteChannels instead of a
 						// server group. Favorite flags are refreshed before the adapter is
 						// rebuilt.
 						if (curKey.equals(AppUtils.getString(R.string.collect_group)))
 						{
-							this.curChannelList = com.mimenix.LiveApplication.scannedDevices;
+							this.curChannelList = com.mimenix.LiveApplication.favoriteChannels;
 						}
 						else if (this.curGrouplist != null)
 						{
@@ -923,7 +923,7 @@ public class LiveActivity extends Activity
 		// onStop released the player: play the current channel again on return
 		if (currentChannel != null)
 		{
-			playStream(currentChannel.getTitle());
+			playStream(currentChannel.getUrl());
 		}
 	}
 
@@ -979,20 +979,20 @@ public class LiveActivity extends Activity
 	{
 		// Status 1 is sent on errors and watchdog timeouts, and 2 on a manual reload (right key or
 		// left-to-right fling). onProgress passes the player's own value. Nothing is sent without
-		// appInfo or an imageUrl.
+		// appInfo or a realUrl.
 		if (com.mimenix.LiveApplication.appInfo == null)
 			return;
 
-		if (currentChannel == null || TextUtils.isEmpty(currentChannel.imageUrl))
+		if (currentChannel == null || TextUtils.isEmpty(currentChannel.realUrl))
 		{
 			return;
 		}
 
-		String localUri = currentChannel.imageUrl;
+		String localUri = currentChannel.realUrl;
 
 		RequestParams localRequestParams = new RequestParams();
 
-		String param = currentChannel.imageUrl;
+		String param = currentChannel.realUrl;
 		if (!TextUtils.isEmpty(param))
 		{
 			param = Base64.encodeToString(param.getBytes(),
@@ -1084,11 +1084,11 @@ public class LiveActivity extends Activity
 								public void run()
 								{
 
-									// imageUrl is overwritten with the resolved URL.
+									// realUrl is overwritten with the resolved URL.
 									// playerStatusReport sends that field, so later reports carry
 									// the last resolved address.
 									if (currentChannel != null)
-										currentChannel.imageUrl = decodeStr;
+										currentChannel.realUrl = decodeStr;
 
 									playUrl(decodeStr);
 								}

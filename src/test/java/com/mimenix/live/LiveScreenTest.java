@@ -117,7 +117,7 @@ public class LiveScreenTest {
         assertTrue(views.groupList.hasFocus());
 
         clickGroup(0);
-        assertSame(LiveApplication.scannedDevices, live.curChannelList);
+        assertSame(LiveApplication.favoriteChannels, live.curChannelList);
         assertEquals(2, views.channelList.getAdapter().getCount());
         clickGroup(4);
         assertEquals(View.VISIBLE, views.noDataView.getVisibility());
@@ -203,8 +203,8 @@ public class LiveScreenTest {
         clickGroup(1);
         ChannelInfo cctv1 = live.curChannelList.get(0);
         views.channelList.getOnItemLongClickListener().onItemLongClick(views.channelList, null, 0, 0);
-        assertTrue(Host.pump(() -> cctv1.locked, 5000));
-        assertTrue(LiveApplication.scannedDevices.contains(cctv1));
+        assertTrue(Host.pump(() -> cctv1.isFavorite, 5000));
+        assertTrue(LiveApplication.favoriteChannels.contains(cctv1));
         assertTrue(user().favorites.contains("CCTV-1"));
         assertEquals("已收藏CCTV-1", ShadowToast.getTextOfLatestToast());
         View row = live.channelAdapter.getView(0, null, channelRows());
@@ -212,22 +212,22 @@ public class LiveScreenTest {
                 shadowOf(((ImageView) row.findViewById(R.id.channel_collect_status)).getDrawable()).getCreatedFromResId());
 
         views.channelList.getOnItemLongClickListener().onItemLongClick(views.channelList, null, 0, 0);
-        assertTrue(Host.pump(() -> !cctv1.locked, 5000));
-        assertFalse(LiveApplication.scannedDevices.contains(cctv1));
+        assertTrue(Host.pump(() -> !cctv1.isFavorite, 5000));
+        assertFalse(LiveApplication.favoriteChannels.contains(cctv1));
 
         ChannelInfo cctv2 = live.curChannelList.get(1);
-        cctv2.title = "http://link.tvlive.example/live/unknown";
+        cctv2.url = "http://link.tvlive.example/live/unknown";
         ShadowToast.reset();
         views.channelList.getOnItemLongClickListener().onItemLongClick(views.channelList, null, 1, 1);
         assertTrue(Host.pump(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
         assertEquals("频道不存在", ShadowToast.getTextOfLatestToast());
-        assertFalse(cctv2.locked);
-        assertFalse(LiveApplication.scannedDevices.contains(cctv2));
+        assertFalse(cctv2.isFavorite);
+        assertFalse(LiveApplication.favoriteChannels.contains(cctv2));
     }
 
     @Test
     public void reloadErrorsWatchdogAndStallsReportAndRetry() {
-        String address = live.currentChannel.imageUrl;
+        String address = live.currentChannel.realUrl;
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         TextView error = live.findViewById(R.id.error_player_tip);
         assertEquals(live.getString(R.string.change_source), error.getText().toString());
