@@ -290,7 +290,7 @@ public class SettingsMenuDialog extends Dialog {
 				// The logo loads only when a URL exists. The info text is set either way.
 				if (logoUrl != null) {
 					//加载logo
-					AppUtils.displayImage2(logoUrl, infoImage);
+					AppUtils.displayImage(logoUrl, infoImage);
 				}
 				//版本信息
 				infoText.setText(LiveApplication.rootConfig.description);

@@ -263,7 +263,7 @@ public class AppUtils {
 	 * @param url
 	 * @param view
 	 */
-	public static void displayImage2(String url, ImageView view) {
+	public static void displayImage(String url, ImageView view) {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 	
 		// Caches in both memory and on disk, so showing the same URL again does not refetch it.

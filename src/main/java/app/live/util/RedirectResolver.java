@@ -54,7 +54,7 @@ public class RedirectResolver implements Runnable {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							VodActivity.showToast(activity, val);
+							VodActivity.playVideo(activity, val);
 						}
 					});
 				}

@@ -65,7 +65,7 @@ public class LiveActivity extends Activity
 
 	public LiveActivity activity;
 	public LiveViewController viewHolder;
-	public ChannelGroup appInfo;
+	public ChannelGroup rootConfig;
 	public LinkedHashMap<String, ArrayList<ChannelInfo>> curGrouplist;
 	public GroupListAdapter groupAdapter;
 	public ArrayList<String> groupNames;
@@ -421,23 +421,23 @@ public class LiveActivity extends Activity
 		viewHolder.channelList.setOnItemLongClickListener(new ChannelItemLongClickListener(this));
 		viewHolder.channelList.setOnItemSelectedListener(new ListItemSelectedListener(this));
 
-		viewHolder.groupList.setOnScrollListener(new ChannelScrollListener(this));
-		viewHolder.channelList.setOnScrollListener(new GroupScrollListener(this));
+		viewHolder.groupList.setOnScrollListener(new GroupScrollListener(this));
+		viewHolder.channelList.setOnScrollListener(new ChannelScrollListener(this));
 		viewHolder.channelList.setOnKeyListener(new LeftKeyListener(this));
 
-		appInfo = LiveApplication.rootConfig;
-		if (appInfo != null)
+		rootConfig = LiveApplication.rootConfig;
+		if (rootConfig != null)
 		{
 			LiveViewController localController = viewHolder;
-			String title = appInfo.title;
+			String title = rootConfig.title;
 			if (!TextUtils.isEmpty(title))
 			{
 				localController.siteMessageText.setText(title);
 			}
-			localController.deviceIdText.setText(AppUtils.getString(R.string.welcome_mac) + appInfo.code);
-			AppUtils.displayImage2(appInfo.logo, localController.adImage);
+			localController.deviceIdText.setText(AppUtils.getString(R.string.welcome_mac) + rootConfig.code);
+			AppUtils.displayImage(rootConfig.logo, localController.adImage);
 
-			this.curGrouplist = appInfo.channelMap;
+			this.curGrouplist = rootConfig.channelMap;
 
 			if (curGrouplist != null)
 			{

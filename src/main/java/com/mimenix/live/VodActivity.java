@@ -270,8 +270,8 @@ public class VodActivity extends Activity {
 	/**
 	 * Both helpers post to the UI thread, so worker threads can call them.
 	 */
-	public static void showToast(VodActivity activity, final String message){
-		activity.runOnUiThread(new VideoPrepareTask(activity,message));
+	public static void playVideo(VodActivity activity, final String url){
+		activity.runOnUiThread(new VideoPrepareTask(activity,url));
 	}
 
 	//更新播放位置
