@@ -26,7 +26,6 @@ public class DeviceModeClickListener implements AdapterView.OnItemClickListener 
 		//重置定时器
 		SettingsMenuDialog.resetHideTimer(this.dialog);
 		// 0: 手机终端
-		String.valueOf(position);
 		// The later setTvMode call decides the stored value: isTV ends false for row 0 and true
 		// otherwise.
 		AppUtils.setTvMode(dialog.activity, position == 0);

@@ -136,7 +136,6 @@ public class SettingsMenuDialog extends Dialog {
 		deviceMenu.setAdapter(menuAdapter); 
 		
 		SharedPreferences preferences = activity.getSharedPreferences("beike_config", Context.MODE_PRIVATE);
-		preferences.toString();
 		// isTV defaults to false when it was never written, as LiveApplication reads it.
 		boolean isTv = preferences.getBoolean("isTV", false);
 		//界面选中状态 0:手机 1:电视
@@ -190,7 +189,6 @@ public class SettingsMenuDialog extends Dialog {
 		 */
 		provinceMenu = (MyListView) findViewById(R.id.menu_id3);
 		ArrayList<KeyValue> lst = LiveApplication.provinces;
-		int selectedCode = LiveApplication.provinceCode;
 		
 		// With no channels, the province menu gets no adapter or listeners.
 		if (!AppUtils.isListEmpty(lst)) {

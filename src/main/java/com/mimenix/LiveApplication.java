@@ -78,8 +78,6 @@ public class LiveApplication extends Application {
         L.writeDebugLogs(false);
         L.writeLogs(false);
 
-        boolean isInited = ImageLoader.getInstance().isInited();
-
         Intent intent = new Intent(this, P2pA_Service.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 
@@ -95,7 +93,6 @@ public class LiveApplication extends Application {
 
 
         final SharedPreferences sharedPreferences = getSharedPreferences("beike_config", Context.MODE_PRIVATE);
-        String str = String.valueOf(sharedPreferences.getBoolean("isTV", false));
         if(sharedPreferences.getBoolean("isTV", false))
         {
             isPhone = false;

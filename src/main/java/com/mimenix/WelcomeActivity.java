@@ -110,7 +110,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 .getMacAddress();
         // Wi-Fi off or not connected: some devices then report no address
         wifiMac = wifiMac == null ? "" : wifiMac.replace(":", "").toLowerCase();
-        String.valueOf(wifiMac.length());
         if (!macUtils.isInvalidMac(wifiMac) && macs.toString().indexOf(wifiMac) == -1) {
             macs.add(wifiMac);
         }
@@ -124,7 +123,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 try {
                     macAddress = wifiManager.getConnectionInfo().getMacAddress();
                 } catch (Exception e) {
-                    e.toString();
                     macAddress = "";
                 }
             }
@@ -142,7 +140,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 reader.close();
                 process.destroy();
             } catch (Exception e) {
-                e.toString();
             }
             if (macAddress == null || "".equals(macAddress)) {
                 try {
@@ -158,7 +155,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                     macAddress = content.toUpperCase().substring(0, 17);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    e.toString();
                 }
             }
         }
@@ -309,7 +305,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
         backgroundView = (ImageView) findViewById(R.id.welcome_bg);
 
         welcomeBitmap = BitmapFactory.decodeFile(welcomeImagePath);
-        new StringBuilder("local welcome image: ").append(welcomeBitmap).toString();
         if (welcomeBitmap != null) {
             backgroundView.setImageBitmap(welcomeBitmap);
         } else {
@@ -414,7 +409,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                     serverInfo = new ServerInfo();
                     serverInfo.newDomain = newpath;
                 } catch (Exception e) {
-                    e.getMessage();
                 }
                 // A reply that is not JSON or has no newDomain leaves nothing to sign in with
                 if (serverInfo == null) {
@@ -467,9 +461,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                 || AppUtils.isListEmpty(LiveApplication.allChannels)) {
             return;
         }
-
-        LiveApplication.favoriteChannels.size();
-        LiveApplication.allChannels.size();
 
         for (int i = 0; i < LiveApplication.favoriteChannels.size(); i++) {
             ChannelInfo favorite = LiveApplication.favoriteChannels.get(i);
@@ -524,7 +515,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             JSONObject localJSONObject = new JSONObject(resultJsonStr);
             JSONArray macs = localJSONObject.getJSONArray("illegalMac");
 
-            String local = macList.toString();
             String errorMac = macs.toString();
 
             for (int i = 0; i < macList.size(); i++) {
@@ -544,7 +534,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             }
 
         } catch (Exception e1) {
-            String err = e1.getMessage();
         }
 
         return result;

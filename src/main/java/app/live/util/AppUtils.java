@@ -52,7 +52,6 @@ public class AppUtils {
 			item.index = json.getInt("code");
 			item.name = json.getString("msg");
 		} catch (Exception e) {
-			e.getMessage();
 		}
 
 		return item;
@@ -252,7 +251,6 @@ public class AppUtils {
         // synchronously before returning.
         SharedPreferences mySharedPreferences = context.getSharedPreferences("beike_config", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mySharedPreferences.edit();
-        String.valueOf(tv);
         editor.putBoolean("isTV", tv);
         editor.commit();
     }
@@ -405,8 +403,6 @@ public class AppUtils {
 			if (destFile.exists()) {
 				destFile.delete();
 			}
-			
-			destFile.toString();
 
 			FileOutputStream fos = new FileOutputStream(destFile);
 			try {
@@ -421,7 +417,6 @@ public class AppUtils {
 			}
 		} catch (Exception e) {
 			// Any failure, including missing storage permission, ends the call silently.
-			e.getMessage();
 		}
 	}
 	

@@ -34,7 +34,6 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
 
         if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
             ChannelInfo channel = this.activity.curChannelList.get(position);
-            String info = "onItemClick info->" + channel;
 
             // Non-live entries are opened in the VOD player
             if (channel != null && !channel.isLive) {

@@ -41,7 +41,6 @@ public class RedirectResolver implements Runnable {
 			huc.setInstanceFollowRedirects(false);
 			
 			huc.connect();
-			int code = huc.getResponseCode();
 			
 			// Only 200 and 302 are inspected for the "realUrl" header. Any other status reports a
 			// null URI.

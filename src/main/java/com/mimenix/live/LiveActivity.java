@@ -118,7 +118,6 @@ public class LiveActivity extends Activity
 					myGroupIndex = groupNames.indexOf(groupname);
 				}
 
-				int index = myGroupIndex;
 				if (channelAdapter != null)
 				{
 					channelAdapter.selectedChannelName = curChannelName;
@@ -236,8 +235,6 @@ public class LiveActivity extends Activity
 	public static void sendFavorite(LiveActivity paramActivity, ChannelInfo c, boolean isAdd)
 	{
 
-		String tag = "doFav myChannelInfo->" + c + " isAdd->" + isAdd;
-
 		if (com.mimenix.LiveApplication.appInfo == null)
 			return;
 
@@ -261,7 +258,6 @@ public class LiveActivity extends Activity
 		params.put("favurl", streamUri);
 		params.put("method", isAdd ? 1 : 0);
 
-		String tagtag1 = "doFav params->" + params;
 		HttpHelper.post(com.mimenix.LiveApplication.serverDomain + "/tv/addfav", params, new CollectRequestCallback(paramActivity, c, isAdd));
 	}
 
@@ -279,7 +275,6 @@ public class LiveActivity extends Activity
 				if (myChannelInfo != null && myChannelInfo.isFavorite
 						&& !LiveApplication.favoriteChannels.contains(myChannelInfo))
 				{
-					String tag = myChannelInfo + " remove fav";
 
 					myChannelInfo.isFavorite = false;
 				}
@@ -477,7 +472,6 @@ public class LiveActivity extends Activity
 					curChannelName = curChannelList.get(0).getChannelName();
 				}
 
-				StringUtils.newBuilder("final curChannelInfoList: ").append(curChannelList).toString();
 				if (!AppUtils.isListEmpty(curChannelList) && !TextUtils.isEmpty(curChannelName))
 				{
 					ChannelInfo cur = new ChannelInfo(curChannelName);
@@ -496,8 +490,6 @@ public class LiveActivity extends Activity
 					currentChannel = temp;
 				}
 
-				String tag = StringUtils.newBuilder("getChannelList curChannel: ").append(
-						currentChannel).append(" and initChannelList").toString();
 				initChannelList();
 				if (currentChannel != null)
 				{
@@ -988,8 +980,6 @@ public class LiveActivity extends Activity
 			return;
 		}
 
-		String localUri = currentChannel.realUrl;
-
 		RequestParams localRequestParams = new RequestParams();
 
 		String param = currentChannel.realUrl;
@@ -1001,7 +991,6 @@ public class LiveActivity extends Activity
 		localRequestParams.put("urlPath", param);
 		localRequestParams.put("m", paramInt); // status
 		localRequestParams.put("uid", com.mimenix.LiveApplication.appInfo.userId);
-		String tag = "setStatus params->" + localRequestParams;
 		HttpHelper.post(StringUtils.appendBoth(new StringBuilder(), com.mimenix.LiveApplication.serverDomain,
 				"/tv/addfav/setstatus"), localRequestParams,
 				new ResultCallback()
@@ -1067,7 +1056,6 @@ public class LiveActivity extends Activity
 					// realUrl, stay readable. Both 200 and 302 are treated as success.
 					localHttpURLConnection.setInstanceFollowRedirects(false);
 					localHttpURLConnection.connect();
-					localHttpURLConnection.getResponseCode();
 					if ((200 == localHttpURLConnection.getResponseCode())
 							|| (302 == localHttpURLConnection.getResponseCode()))
 					{

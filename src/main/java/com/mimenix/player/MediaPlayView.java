@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.text.StringUtils;
 import app.player.PlayCallback;
 import app.player.PlayerControl;
 import app.player.SeekTask;
@@ -188,7 +187,6 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
         public void onPrepared(MediaPlayer mp) {
             // Records the prepared state, and starts playback when start() was asked for before.
             playState = PLAY_PREPARED;
-            StringUtils.newBuilder("onPrepared...").append(playCallBack).toString();
             videoWidth = mp.getVideoWidth();
             videoHeight = mp.getVideoHeight();
             if (playCallBack != null) {
@@ -298,7 +296,6 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setScreenOnWhilePlaying(true);
-            String prepareMessage = "prepareAsync: " + surfaceHolder;
             // Returns at once, and onPrepared or onError follows later. If anything above throws,
             // these states are not set and notifyError sets PLAY_ERROR.
             mediaPlayer.prepareAsync();
@@ -334,7 +331,6 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
 
     @Override
     public void release() {
-        PlayCallback cb = playCallBack;
         int state = playState;
         // Stop and release happen only when the state is not PLAY_IDLE.
         if (mediaPlayer != null && state != PLAY_IDLE) {
@@ -360,7 +356,6 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
      * unchanged.
      */
     public final void releasePlayer(boolean async) {
-        int oldTarget = targetState;
         if (targetState == PLAY_IDLE) {
             return;
         }
