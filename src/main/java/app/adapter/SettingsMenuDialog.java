@@ -156,9 +156,8 @@ public class SettingsMenuDialog extends Dialog {
 		MenuAdapter decodeAdapter = new MenuAdapter(activity,titles1);   
 		decodeMenu.setAdapter(decodeAdapter);
 		
-		SharedPreferences pref2 = activity.getSharedPreferences("beike_config", Context.MODE_PRIVATE);
 		// isHard defaults to false, so row 1 is selected until a choice is saved.
-		boolean isHard = pref2.getBoolean("isHard", false);
+		boolean isHard = preferences.getBoolean("isHard", false);
 		//界面选中状态 0:硬解码 1:软解码
 		decodeAdapter.selectedIndex = isHard ? 0 : 1;
 		decodeAdapter.notifyDataSetChanged();

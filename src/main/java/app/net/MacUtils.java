@@ -22,9 +22,7 @@ public class MacUtils {
             builder.deleteCharAt(builder.length() - 1);
         }
 
-        String mac = builder.toString();
-
-        return mac;
+        return builder.toString();
     }
 
     public final boolean isInvalidMac(String mac) {

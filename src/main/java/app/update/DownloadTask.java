@@ -90,8 +90,7 @@ public class DownloadTask {
             // begin install
             UpgradeDialog dialog = upgradeListener.dialog;
 
-            boolean installLaunched = dialog.installLaunched;
-            if (progress == 100 && !installLaunched) {
+            if (progress == 100 && !dialog.installLaunched) {
                 Uri apkUri = dialog.downloader.downloadManager.getUriForDownloadedFile(dialog.downloader.downloadId);
 
                 if (null != apkUri && !dialog.activity.isFinishing()) {

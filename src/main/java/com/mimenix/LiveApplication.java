@@ -32,11 +32,11 @@ public class LiveApplication extends Application {
     public ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
         }
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
         }
     };
     public static LiveApplication instance;
@@ -100,11 +100,9 @@ public class LiveApplication extends Application {
             isPhone = true;
         }
 
-        SharedPreferences sharedPreferences2 = this.getSharedPreferences("beike_config",
-                Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = sharedPreferences2.edit();
-        editor2.putBoolean("isHard", false);
-        editor2.commit();
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putBoolean("isHard", false);
+        editor.commit();
 
         super.onCreate();
     }

@@ -395,8 +395,6 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
 
 
     public final void requestServerDomain() {
-        final WelcomeActivity _this = this;
-
         ResultCallback callback = new ResultCallback() {
 
             @Override
@@ -415,13 +413,13 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
                     return;
                 }
 
-                _this.newDomain = serverInfo.newDomain;
-                _this.baseUrl = _this.newDomain;
-                if (_this.baseUrl != null) {
-                    LiveApplication.serverDomain = _this.baseUrl;
+                newDomain = serverInfo.newDomain;
+                baseUrl = newDomain;
+                if (baseUrl != null) {
+                    LiveApplication.serverDomain = baseUrl;
                 }
-                HttpHelper.post(_this.baseUrl + "/tv/signup/getMac", null,
-                        new MacResponseHandler(_this, _this.macList));
+                HttpHelper.post(baseUrl + "/tv/signup/getMac", null,
+                        new MacResponseHandler(WelcomeActivity.this, macList));
             }
 
             @Override
@@ -528,7 +526,7 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             if (q == -1 && !TextUtils.isEmpty(mac)) {
                 result = mac;
             } else if (localArrayList.size() > 0) {
-                result = (String) localArrayList.get(0);
+                result = localArrayList.get(0);
 
                 AppUtils.saveStorageFile(result + "," + AppUtils.md5Hex(result + "tvlive"));
             }

@@ -177,7 +177,7 @@ public class AppUtils {
 		catch(Exception    px){
 			
 		}
-	    return String.valueOf(ret);
+	    return ret;
 	}
 	
 	
@@ -317,8 +317,7 @@ public class AppUtils {
 			return true;
 		}
 		
-		boolean isEmpty = (lst.size() <= 0);
-		return isEmpty;
+		return lst.size() <= 0;
 	}
 	
 	/**

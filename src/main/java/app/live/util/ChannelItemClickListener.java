@@ -56,7 +56,6 @@ public class ChannelItemClickListener implements AdapterView.OnItemClickListener
                 // The highlight follows the name, matching ChannelListAdapter's name comparison.
                 this.activity.channelAdapter.selectedChannelName = this.activity.curChannelName;
                 this.activity.channelAdapter.notifyDataSetChanged();
-                this.activity.channelAdapter.notifyDataSetChanged();
             }
 
             // Clears any earlier error tip before the new stream starts, then shows the number and

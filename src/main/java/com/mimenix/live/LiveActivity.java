@@ -57,7 +57,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class LiveActivity extends Activity
 {
@@ -121,8 +120,6 @@ public class LiveActivity extends Activity
 				if (channelAdapter != null)
 				{
 					channelAdapter.selectedChannelName = curChannelName;
-					channelAdapter.notifyDataSetChanged();
-
 					channelAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -288,19 +285,18 @@ public class LiveActivity extends Activity
 	 */
 	public static void updateFavorite(LiveActivity paramActivity, ChannelInfo c)
 	{
-		ArrayList<ChannelInfo> localArrayList = com.mimenix.LiveApplication.favoriteChannels;
-		boolean isAlive = c.isFavorite;
-		if (isAlive)
+		ArrayList<ChannelInfo> favorites = com.mimenix.LiveApplication.favoriteChannels;
+		if (c.isFavorite)
 		{
-			if (!localArrayList.contains(c))
+			if (!favorites.contains(c))
 			{
-				localArrayList.add(c);
+				favorites.add(c);
 			}
 			return;
 		}
-		else if (localArrayList.contains(c))
+		else if (favorites.contains(c))
 		{
-			localArrayList.remove(c);
+			favorites.remove(c);
 		}
 	}
 
@@ -311,8 +307,7 @@ public class LiveActivity extends Activity
 		groupAdapter = new GroupListAdapter(activity, groupNames);
 		viewHolder.groupList.setAdapter(groupAdapter);
 
-		int curIndex = myGroupIndex;
-		groupAdapter.selectedPosition = curIndex;
+		groupAdapter.selectedPosition = myGroupIndex;
 		groupAdapter.notifyDataSetChanged();
 
 		viewHolder.groupList.setSelectPos(myGroupIndex);
@@ -347,10 +342,8 @@ public class LiveActivity extends Activity
 			return;
 		}
 
-		String name = currentChannel.groupName;
-
-		ArrayList<ChannelInfo> localArrayList = curGrouplist.get(name);
-		if (AppUtils.isListEmpty(localArrayList))
+		ArrayList<ChannelInfo> channels = curGrouplist.get(currentChannel.groupName);
+		if (AppUtils.isListEmpty(channels))
 		{
 			return;
 		}
@@ -358,9 +351,9 @@ public class LiveActivity extends Activity
 		// Steps from the channel named curChannelName and wraps at both ends. Example with 5
 		// channels: index 4 plus 1 gives 0, and index 0 minus 1 gives 4. A name not in the list
 		// (-1) gives 0 going forward and 4 going back.
-		int i = localArrayList.indexOf(new ChannelInfo(curChannelName));
+		int i = channels.indexOf(new ChannelInfo(curChannelName));
 		i += paramInt;
-		int size = localArrayList.size();
+		int size = channels.size();
 		if (i < 0)
 		{
 			i = size - 1;
@@ -370,23 +363,22 @@ public class LiveActivity extends Activity
 			i = 0;
 		}
 
-		if (localArrayList.size() <= i || i < 0)
+		if (channels.size() <= i || i < 0)
 		{
 			return;
 		}
 
-		ChannelInfo localChannelDetail = localArrayList.get(i);
-		curChannelName = localChannelDetail.getChannelName();
+		ChannelInfo channel = channels.get(i);
+		curChannelName = channel.getChannelName();
 
 		// Rapid presses only update curChannelName and the info bar, and each press cancels the
 		// pending switch. Only the channel reached 600 ms after the last press is played.
 		handler.removeMessages(3);
-		Message localMessage = handler.obtainMessage(3);
-		localMessage.obj = localChannelDetail;
-		handler.sendMessageDelayed(localMessage, 600L);
+		Message message = handler.obtainMessage(3);
+		message.obj = channel;
+		handler.sendMessageDelayed(message, 600L);
 
-		String myPositionResultValue = AppUtils.padToThreeDigits(localChannelDetail.position);
-		viewHolder.showChannelInfo(myPositionResultValue, curChannelName);
+		viewHolder.showChannelInfo(AppUtils.padToThreeDigits(channel.position), curChannelName);
 	}
 
 	/** Called when the activity is first created. */
@@ -423,36 +415,30 @@ public class LiveActivity extends Activity
 		rootConfig = LiveApplication.rootConfig;
 		if (rootConfig != null)
 		{
-			LiveViewController localController = viewHolder;
 			String title = rootConfig.title;
 			if (!TextUtils.isEmpty(title))
 			{
-				localController.siteMessageText.setText(title);
+				viewHolder.siteMessageText.setText(title);
 			}
-			localController.deviceIdText.setText(AppUtils.getString(R.string.welcome_mac) + rootConfig.code);
-			AppUtils.displayImage(rootConfig.logo, localController.adImage);
+			viewHolder.deviceIdText.setText(AppUtils.getString(R.string.welcome_mac) + rootConfig.code);
+			AppUtils.displayImage(rootConfig.logo, viewHolder.adImage);
 
 			this.curGrouplist = rootConfig.channelMap;
 
 			if (curGrouplist != null)
 			{
-				Set<Map.Entry<String, ArrayList<ChannelInfo>>> locaSet = curGrouplist
-						.entrySet();
 				groupNames = new ArrayList<String>();
-				for (Map.Entry<String, ArrayList<ChannelInfo>> entry : locaSet)
+				for (Map.Entry<String, ArrayList<ChannelInfo>> entry : curGrouplist.entrySet())
 				{
 					groupNames.add(entry.getKey());
 				}
 
-				SharedPreferences appPreferences1 = this.getSharedPreferences("beike_config", MODE_PRIVATE);
+				curChannelName = appPreferences.getString("channelName", "");
 
-				curChannelName = appPreferences1.getString("channelName", "");
-
-				String gname = appPreferences1.getString("groupName", "");
-				boolean emptyToggled = TextUtils.isEmpty(gname);
+				String gname = appPreferences.getString("groupName", "");
 				// A saved group that is missing or has no channels is replaced. The saved channel
 				// name is dropped as well, so the first channel of the chosen group is used.
-				if (emptyToggled || !groupNames.contains(gname) || AppUtils.isListEmpty(curGrouplist.get(gname)))
+				if (TextUtils.isEmpty(gname) || !groupNames.contains(gname) || AppUtils.isListEmpty(curGrouplist.get(gname)))
 				{
 					curChannelName = "";
 					// fall back to the third group, or the last one when there are fewer
@@ -476,18 +462,16 @@ public class LiveActivity extends Activity
 				{
 					ChannelInfo cur = new ChannelInfo(curChannelName);
 					int index = curChannelList.indexOf(cur);
-					ChannelInfo temp;
 					// A saved channel name that is not in the group falls back to the first
 					// channel.
 					if (index >= 0)
 					{
-						temp = curChannelList.get(index);
+						currentChannel = curChannelList.get(index);
 					}
 					else
 					{
-						temp = curChannelList.get(0);
+						currentChannel = curChannelList.get(0);
 					}
-					currentChannel = temp;
 				}
 
 				initChannelList();
@@ -568,8 +552,7 @@ public class LiveActivity extends Activity
 						return true;
 					}
 
-					boolean forwardToggled = AppUtils.isForwardEnabled(activity);
-					if (forwardToggled)
+					if (AppUtils.isForwardEnabled(activity))
 					{
 						switchChannel(1);
 					}
@@ -589,8 +572,7 @@ public class LiveActivity extends Activity
 						return true;
 					}
 
-					boolean forwardToggled = AppUtils.isForwardEnabled(activity);
-					if (forwardToggled)
+					if (AppUtils.isForwardEnabled(activity))
 					{
 						switchChannel(-1);
 					}
@@ -606,11 +588,8 @@ public class LiveActivity extends Activity
 			@Override
 			public void onLongPress(MotionEvent paramMotionEvent)
 			{
-				LiveViewController localLiveViewController = viewHolder;
-				boolean isAlive = false;
-				localLiveViewController.setListVisible(isAlive);
-				SettingsMenuDialog adapter = new SettingsMenuDialog(activity);
-				adapter.show();
+				viewHolder.setListVisible(false);
+				new SettingsMenuDialog(activity).show();
 
 			}
 
@@ -649,26 +628,21 @@ public class LiveActivity extends Activity
 
 					if (currentChannel != null)
 					{
-						ChannelInfo weValue = currentChannel;
-						ArrayList<ChannelInfo> arrayList = curChannelList;
-						int i = arrayList.indexOf(weValue);
+						int i = curChannelList.indexOf(currentChannel);
 						viewHolder.channelList.setSelection(i);
 						viewHolder.channelList.setSelectPos(i);
 					}
 				}
-				int i = myGroupIndex;
 				// Message 1 hides the list after 10 seconds, and reopening the list restarts that
 				// timer.
 				handler.removeMessages(1);
 				handler.sendEmptyMessageDelayed(1, 10000L);
-				boolean isAlive = myGroupIndex >= 0;
-				if (isAlive)
+				if (myGroupIndex >= 0)
 				{
-					GroupListAdapter localGroupListAdapter = groupAdapter;
-					if (localGroupListAdapter != null)
+					if (groupAdapter != null)
 					{
-						localGroupListAdapter.selectedPosition = myGroupIndex;
-						localGroupListAdapter.notifyDataSetChanged();
+						groupAdapter.selectedPosition = myGroupIndex;
+						groupAdapter.notifyDataSetChanged();
 					}
 					// Posted so it runs after layout. getChildAt counts visible rows; when that
 					// row is not laid out, no click is made.
@@ -803,9 +777,7 @@ public class LiveActivity extends Activity
 				handler.sendEmptyMessageDelayed(1, 10000L);
 
 				viewHolder.setListVisible(true);
-				int myGroupIndex = this.myGroupIndex;
-				boolean tb = myGroupIndex >= 0;
-				if (tb)
+				if (myGroupIndex >= 0)
 				{
 
 					refreshGroupAdapter(myGroupIndex);
@@ -845,9 +817,7 @@ public class LiveActivity extends Activity
 
 						if (currentChannel != null)
 						{
-							ChannelInfo weValue = currentChannel;
-							ArrayList<ChannelInfo> arrayList = curChannelList;
-							int i = arrayList.indexOf(weValue);
+							int i = curChannelList.indexOf(currentChannel);
 							viewHolder.channelList.post(new ChannelSelectTask(this, i));
 						}
 					}
@@ -937,12 +907,9 @@ public class LiveActivity extends Activity
 		// reject it.
 		localEditor.putString("channelName", curChannelName);
 
-		int i = myGroupIndex;
-		boolean isAlive = i >= 0;
-		if (isAlive)
+		if (myGroupIndex >= 0)
 		{
-			boolean emptyToggled = AppUtils.isListEmptyOrTooShort(groupNames, i);
-			if (!emptyToggled)
+			if (!AppUtils.isListEmptyOrTooShort(groupNames, myGroupIndex))
 			{
 
 				localEditor.putString("groupName", groupNames.get(myGroupIndex));
@@ -1045,13 +1012,8 @@ public class LiveActivity extends Activity
 
 					// The authorization value is built by encrypting the secret followed by the
 					// current time in seconds, so its input changes every second.
-					String secret = com.mimenix.LiveApplication.appInfo.secret;
-					String getValue = AppUtils.currentTimeSeconds();
-					getValue = secret + getValue;
-					String encrypt = CryptoUtils
-							.encrypt(getValue);
-
-					localHttpURLConnection.setRequestProperty("authorization", encrypt);
+					localHttpURLConnection.setRequestProperty("authorization", CryptoUtils.encrypt(
+							com.mimenix.LiveApplication.appInfo.secret + AppUtils.currentTimeSeconds()));
 					// Redirects are not followed so that a 302 response's own headers, including
 					// realUrl, stay readable. Both 200 and 302 are treated as success.
 					localHttpURLConnection.setInstanceFollowRedirects(false);
@@ -1216,9 +1178,7 @@ public class LiveActivity extends Activity
 				{
 					sc.append(StringUtils.newBuilder("&").append(uri.getQuery()).toString());
 				}
-				localObject = sc.toString();
-
-				new Thread(new SwitchCommandTask(localObject)).start();
+				new Thread(new SwitchCommandTask(sc.toString())).start();
 
 				handler.removeMessages(2);
 				// This is a watchdog. onProgress removes message 2; if no progress arrives within
@@ -1243,9 +1203,8 @@ public class LiveActivity extends Activity
 					}
 				}
 			}
-			boolean isAlive = url.startsWith("tvbus://");
 			this.streamUri = url;
-			if (isAlive)
+			if (url.startsWith("tvbus://"))
 			{
 				this.viewHolder.player.release();
 

@@ -345,12 +345,12 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
 		}
 	};
 	
-	 public final void notifyError(int percent) {
+	 public final void notifyError(int extra) {
 	        // Transition to the error state before sending the error message
 	        state = STATE_ERROR;
 	        targetState = STATE_ERROR;
 	        if (playCallback != null) {
-	            playCallback.onError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, percent);
+	            playCallback.onError(IMediaPlayer.MEDIA_ERROR_UNKNOWN, extra);
 	        } 
 	    }
 	 
@@ -400,8 +400,7 @@ public class IJKPlayView extends SurfaceView implements PlayerControl {
     }
     
     public boolean isPlaying() {
-    	boolean isPlaying =  isInPlaybackState() && (mediaPlayer == null ? false :mediaPlayer.isPlaying());
-    	return isPlaying;
+    	return isInPlaybackState() && (mediaPlayer == null ? false :mediaPlayer.isPlaying());
     }
     public void pause() {
     	if (isInPlaybackState()) {

@@ -331,9 +331,8 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
 
     @Override
     public void release() {
-        int state = playState;
         // Stop and release happen only when the state is not PLAY_IDLE.
-        if (mediaPlayer != null && state != PLAY_IDLE) {
+        if (mediaPlayer != null && playState != PLAY_IDLE) {
             mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
