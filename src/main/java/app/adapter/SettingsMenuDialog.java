@@ -89,8 +89,8 @@ public class SettingsMenuDialog extends Dialog {
 	@Override
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState); 
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);  
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		setContentView(R.layout.live_menu_layout);
 		
 		WindowManager.LayoutParams lp = getWindow().getAttributes(); 

@@ -99,10 +99,10 @@ public class DownloadTask {
                     install.setAction(Intent.ACTION_VIEW);
                     install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     File apk = new File(dialog.activity.getExternalFilesDir("mimenix"), "mimenix.apk");
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         apkUri = FileProvider.getUriForFile(dialog.activity, "com.hailuolive.fileProvider", apk);
-                    } else if (Build.VERSION.SDK_INT >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         apkUri = Uri.fromFile(apk);
                     }
 

@@ -116,7 +116,7 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
 
         // Before Android M the real address is still reported by WifiInfo
         String macAddress = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE)
                     == PackageManager.PERMISSION_GRANTED) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);

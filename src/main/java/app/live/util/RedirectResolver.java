@@ -44,7 +44,8 @@ public class RedirectResolver implements Runnable {
 			
 			// Only 200 and 302 are inspected for the "realUrl" header. Any other status reports a
 			// null URI.
-			if (200 == huc.getResponseCode() || 302 == huc.getResponseCode()) {
+			if (HttpURLConnection.HTTP_OK == huc.getResponseCode()
+					|| HttpURLConnection.HTTP_MOVED_TEMP == huc.getResponseCode()) {
 				String realUrl = huc.getHeaderField("realUrl");
 				final String val = CryptoUtils.decrypt(realUrl);
 				

@@ -1018,8 +1018,8 @@ public class LiveActivity extends Activity
 					// realUrl, stay readable. Both 200 and 302 are treated as success.
 					localHttpURLConnection.setInstanceFollowRedirects(false);
 					localHttpURLConnection.connect();
-					if ((200 == localHttpURLConnection.getResponseCode())
-							|| (302 == localHttpURLConnection.getResponseCode()))
+					if ((HttpURLConnection.HTTP_OK == localHttpURLConnection.getResponseCode())
+							|| (HttpURLConnection.HTTP_MOVED_TEMP == localHttpURLConnection.getResponseCode()))
 					{
 						String urlCodec = localHttpURLConnection.getHeaderField("realUrl");
 

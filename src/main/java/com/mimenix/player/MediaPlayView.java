@@ -304,7 +304,7 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
                 targetState = PLAY_PREPARED;
             }
         } catch (IOException ex) {
-            // Every failure while opening reaches the callback as onError(1, 0).
+            // Every failure while opening reaches the callback as onError(MEDIA_ERROR_UNKNOWN, 0).
             notifyError(0);
             return;
         } catch (IllegalArgumentException ex) {
@@ -345,7 +345,7 @@ public class MediaPlayView extends SurfaceView implements PlayerControl {
         playState = PLAY_ERROR;
         targetState = PLAY_ERROR;
         if (playCallBack != null) {
-            playCallBack.onError(1, errorNo);
+            playCallBack.onError(MediaPlayer.MEDIA_ERROR_UNKNOWN, errorNo);
         }
     }
 
