@@ -48,7 +48,7 @@ public class GroupAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.live_group_text, null);
             holder = new GroupViewHolder();
-            holder.textView = (TextView) convertView.findViewById(R.id.groupText);
+            holder.textView = convertView.findViewById(R.id.groupText);
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();

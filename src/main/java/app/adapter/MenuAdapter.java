@@ -50,8 +50,8 @@ public class MenuAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.menu_textitem_layout, null);
             holder = new MenuViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.text_title);
-            holder.iconView = (TextView) convertView.findViewById(R.id.text_title_ic);
+            holder.titleView = convertView.findViewById(R.id.text_title);
+            holder.iconView = convertView.findViewById(R.id.text_title_ic);
             convertView.setTag(holder);
         } else {
             holder = (MenuViewHolder) convertView.getTag();

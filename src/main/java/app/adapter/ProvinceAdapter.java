@@ -50,8 +50,8 @@ public class ProvinceAdapter extends BaseAdapter {
         if (null == convertView) {
             convertView = inflater.inflate(R.layout.province_text, null);
             holder = new ProvinceViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.text_title);
-            holder.iconView = (TextView) convertView.findViewById(R.id.text_title_ic);
+            holder.titleView = convertView.findViewById(R.id.text_title);
+            holder.iconView = convertView.findViewById(R.id.text_title_ic);
             convertView.setTag(holder);
         } else {
             holder = (ProvinceViewHolder) convertView.getTag();

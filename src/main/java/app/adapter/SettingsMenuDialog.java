@@ -108,7 +108,7 @@ public class SettingsMenuDialog extends Dialog {
 		window.setAttributes(lp); 
 		
 		//1.主选项
-		leftMenu = (MyListView) findViewById(R.id.menu_leftId); 
+		leftMenu = findViewById(R.id.menu_leftId); 
 		// Both moving focus and clicking switch the right-hand panel through showMenuPanel.
 		leftMenu.setOnItemSelectedListener(new MenuSelectListener(this));
 		leftMenu.setOnItemClickListener(new MenuItemClickListener(this));
@@ -126,7 +126,7 @@ public class SettingsMenuDialog extends Dialog {
 		/**
 		 * 终端类型
 		*/
-		deviceMenu = (MyListView) findViewById(R.id.menu_id0);
+		deviceMenu = findViewById(R.id.menu_id0);
 		
 		ArrayList<String> titles = new ArrayList<String>();
 		titles.add(activity.getString(R.string.menu_phone));
@@ -147,7 +147,7 @@ public class SettingsMenuDialog extends Dialog {
 		/**
 		 * 软硬解选择；
 		*/
-		decodeMenu = (MyListView) findViewById(R.id.menu_id1);
+		decodeMenu = findViewById(R.id.menu_id1);
 		ArrayList<String> titles1 = new ArrayList<String>();
 		
 		titles1.add(activity.getString(R.string.menu_decode_hard));
@@ -167,7 +167,7 @@ public class SettingsMenuDialog extends Dialog {
 		/**
 		 * 回放
 		 */
-		playbackMenu = (MyListView) findViewById(R.id.menu_id2);
+		playbackMenu = findViewById(R.id.menu_id2);
 		ArrayList<String> titles2 = new ArrayList<String>();
 		
 		titles2.add(activity.getString(R.string.menu_ykq_1));
@@ -186,7 +186,7 @@ public class SettingsMenuDialog extends Dialog {
 		/**
 		 * 切换省份
 		 */
-		provinceMenu = (MyListView) findViewById(R.id.menu_id3);
+		provinceMenu = findViewById(R.id.menu_id3);
 		ArrayList<KeyValue> lst = LiveApplication.provinces;
 		
 		// With no channels, the province menu gets no adapter or listeners.
@@ -227,9 +227,9 @@ public class SettingsMenuDialog extends Dialog {
 		}
 		
 		//infomation
-		infoImage = (ImageView) findViewById(R.id.menu_id4);
-		infoText = (TextView) findViewById(R.id.menu_id4_msg);
-		infoPanel = (LinearLayout) findViewById(R.id.menu_linear_show);
+		infoImage = findViewById(R.id.menu_id4);
+		infoText = findViewById(R.id.menu_id4_msg);
+		infoPanel = findViewById(R.id.menu_linear_show);
 		
 		
 		//10s后自动销毁

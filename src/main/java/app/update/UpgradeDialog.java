@@ -57,11 +57,11 @@ public class UpgradeDialog extends Dialog {
         p.gravity = Gravity.CENTER;
         getWindow().setAttributes(p);
 
-        LinearLayout buttonLayout = (LinearLayout) findViewById(R.id.upgrage_btns);
-        progressBar = (DownLoadProgressBar) findViewById(R.id.upgrade_progress);
+        LinearLayout buttonLayout = findViewById(R.id.upgrage_btns);
+        progressBar = findViewById(R.id.upgrade_progress);
 
         // upgrade
-        Button okButton = (Button) findViewById(R.id.upgrage_ok);
+        Button okButton = findViewById(R.id.upgrage_ok);
         okButton.requestFocus();
 
         okButton.setOnClickListener(new DownloadClickListener(this, buttonLayout));

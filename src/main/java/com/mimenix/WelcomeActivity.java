@@ -301,8 +301,8 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             }
         }
 
-        qrView = (ImageView) findViewById(R.id.welcome_qr);
-        backgroundView = (ImageView) findViewById(R.id.welcome_bg);
+        qrView = findViewById(R.id.welcome_qr);
+        backgroundView = findViewById(R.id.welcome_bg);
 
         welcomeBitmap = BitmapFactory.decodeFile(welcomeImagePath);
         if (welcomeBitmap != null) {
@@ -311,10 +311,10 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
             backgroundView.setImageResource(R.drawable.welcome);
         }
 
-        TextView versionTxt = (TextView) findViewById(R.id.welcome_versionTxt);
+        TextView versionTxt = findViewById(R.id.welcome_versionTxt);
         versionTxt.setText(getString(R.string.welcome_version) + AppUtils.getVersionName(this));
 
-        tipView = (TextView) findViewById(R.id.welcome_tip);
+        tipView = findViewById(R.id.welcome_tip);
 
         super.onCreate(arg0);
     }

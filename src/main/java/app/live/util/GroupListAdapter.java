@@ -55,7 +55,7 @@ public class GroupListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.live_group_text, null);
             holder = new GroupViewHolder();
-            holder.groupText = (TextView) convertView.findViewById(R.id.groupText);
+            holder.groupText = convertView.findViewById(R.id.groupText);
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();

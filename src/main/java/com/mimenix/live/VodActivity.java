@@ -88,8 +88,8 @@ public class VodActivity extends Activity {
 				}
 			}
 		});
-		currentTime = (TextView) findViewById(R.id.currentTime);
-		totalTime = (TextView) findViewById(R.id.totalTime);
+		currentTime = findViewById(R.id.currentTime);
+		totalTime = findViewById(R.id.totalTime);
 
 		String uri = getIntent().getStringExtra("uri");
 		if(!TextUtils.isEmpty(uri)){
