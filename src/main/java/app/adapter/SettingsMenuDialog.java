@@ -148,12 +148,12 @@ public class SettingsMenuDialog extends Dialog {
 		 * 软硬解选择；
 		*/
 		decodeMenu = findViewById(R.id.menu_id1);
-		ArrayList<String> titles1 = new ArrayList<String>();
+		ArrayList<String> decodeTitles = new ArrayList<String>();
 		
-		titles1.add(activity.getString(R.string.menu_decode_hard));
-		titles1.add(activity.getString(R.string.menu_decode_soft));
+		decodeTitles.add(activity.getString(R.string.menu_decode_hard));
+		decodeTitles.add(activity.getString(R.string.menu_decode_soft));
 		
-		MenuAdapter decodeAdapter = new MenuAdapter(activity,titles1);   
+		MenuAdapter decodeAdapter = new MenuAdapter(activity,decodeTitles);   
 		decodeMenu.setAdapter(decodeAdapter);
 		
 		// isHard defaults to false, so row 1 is selected until a choice is saved.
@@ -168,12 +168,12 @@ public class SettingsMenuDialog extends Dialog {
 		 * 回放
 		 */
 		playbackMenu = findViewById(R.id.menu_id2);
-		ArrayList<String> titles2 = new ArrayList<String>();
+		ArrayList<String> playbackTitles = new ArrayList<String>();
 		
-		titles2.add(activity.getString(R.string.menu_ykq_1));
-		titles2.add(activity.getString(R.string.menu_ykq_2));
+		playbackTitles.add(activity.getString(R.string.menu_ykq_1));
+		playbackTitles.add(activity.getString(R.string.menu_ykq_2));
 		
-		MenuAdapter playbackAdapter = new MenuAdapter(activity,titles2);   
+		MenuAdapter playbackAdapter = new MenuAdapter(activity,playbackTitles);   
 		playbackMenu.setAdapter(playbackAdapter);
 		
 		//界面选中状态，0:正向选择,1:逆向选择
@@ -209,19 +209,19 @@ public class SettingsMenuDialog extends Dialog {
 				}
 			}
 			
-			ProvinceAdapter adapter3 = new ProvinceAdapter(activity, data);
-			provinceMenu.setAdapter(adapter3);
+			ProvinceAdapter provinceAdapter = new ProvinceAdapter(activity, data);
+			provinceMenu.setAdapter(provinceAdapter);
 			
 			//选中状态
-			adapter3.selectedIndex = selectedPos;
+			provinceAdapter.selectedIndex = selectedPos;
 			// Selection is also applied through a posted task, which runs after the list has been
 			// laid out.
-			adapter3.notifyDataSetChanged();
+			provinceAdapter.notifyDataSetChanged();
 			//滚动到并选中指定位置
 			provinceMenu.post(new SelectPositionTask(this, selectedPos));
 			
 			//点击事件
-			provinceMenu.setOnItemClickListener(new ProvinceClickListener(this, lst, adapter3));
+			provinceMenu.setOnItemClickListener(new ProvinceClickListener(this, lst, provinceAdapter));
 			//滚动监听
 			provinceMenu.setOnScrollListener(new MenuScrollListener(this));
 		}

@@ -97,7 +97,7 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
     }
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.welcome_layout);
         welcomeImagePath = new StringBuilder().append(getFilesDir()).append(File.separator).append("welcome.jpg").toString();
 
@@ -316,7 +316,7 @@ public class WelcomeActivity extends Activity implements PermissionResultListene
 
         tipView = findViewById(R.id.welcome_tip);
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -87,11 +87,11 @@ public class LiveActivity extends Activity
 	public Handler handler = new Handler()
 	{
 		@Override
-		public void handleMessage(Message paramMessage)
+		public void handleMessage(Message msg)
 		{
 			// Only case 1 and unknown codes return early. Cases 2, 6 and 3 reach the playStream
 			// call after the switch, which replays currentChannel.
-			switch (paramMessage.what)
+			switch (msg.what)
 			{
 			case 1:
 				viewHolder.setListVisible(false);
@@ -105,7 +105,7 @@ public class LiveActivity extends Activity
 				viewHolder.showErrorTip(true, 0);
 				break;
 			case 3: {
-				ChannelInfo channelInfo = (ChannelInfo) paramMessage.obj;
+				ChannelInfo channelInfo = (ChannelInfo) msg.obj;
 				currentChannel = channelInfo;
 				curChannelName = channelInfo.getChannelName();
 				// The channel's groupName is the same key switchChannel looks up in
@@ -140,17 +140,17 @@ public class LiveActivity extends Activity
 	{
 
 		@Override
-		public void onProgress(int paramInt1, int paramInt2)
+		public void onProgress(int length, int bufferSize)
 		{
 			// Any progress cancels the 20-second watchdog set in playUrl and hides the error view.
 			handler.removeMessages(2);
 			viewHolder.player.start();
-			playerStatusReport(paramInt1);
+			playerStatusReport(length);
 			viewHolder.showErrorTip(false, 0);
 		}
 
 		@Override
-		public void onError(int paramInt1, int paramInt2)
+		public void onError(int what, int extra)
 		{
 			// Reports status 1. When there is a current channel, every error requests that same
 			// channel again.
@@ -164,9 +164,9 @@ public class LiveActivity extends Activity
 		}
 
 		@Override
-		public void onSeek(int paramInt1, int paramInt2)
+		public void onSeek(int what, int extra)
 		{
-			switch (paramInt1)
+			switch (what)
 			{
 			case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 				viewHolder.setProgressVisible(true);
@@ -229,7 +229,7 @@ public class LiveActivity extends Activity
 	 * of the channel title. Nothing is sent without LiveApplication.appInfo or a title. The
 	 * outcome is handled by CollectRequestCallback.
 	 */
-	public static void sendFavorite(LiveActivity paramActivity, ChannelInfo c, boolean isAdd)
+	public static void sendFavorite(LiveActivity activity, ChannelInfo c, boolean isAdd)
 	{
 
 		if (com.mimenix.LiveApplication.appInfo == null)
@@ -255,7 +255,7 @@ public class LiveActivity extends Activity
 		params.put("favurl", streamUri);
 		params.put("method", isAdd ? 1 : 0);
 
-		HttpHelper.post(com.mimenix.LiveApplication.serverDomain + "/tv/addfav", params, new CollectRequestCallback(paramActivity, c, isAdd));
+		HttpHelper.post(com.mimenix.LiveApplication.serverDomain + "/tv/addfav", params, new CollectRequestCallback(activity, c, isAdd));
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class LiveActivity extends Activity
 	 * Makes membership in favoriteChannels follow c.isFavorite: a favorite is added without
 	 * duplicates, and any other channel is removed. c must not be null.
 	 */
-	public static void updateFavorite(LiveActivity paramActivity, ChannelInfo c)
+	public static void updateFavorite(LiveActivity activity, ChannelInfo c)
 	{
 		ArrayList<ChannelInfo> favorites = com.mimenix.LiveApplication.favoriteChannels;
 		if (c.isFavorite)
@@ -327,7 +327,7 @@ public class LiveActivity extends Activity
 		}
 	}
 
-	public final void switchChannel(int paramInt)
+	public final void switchChannel(int offset)
 	{
 
 		// Switching is ignored while the list is shown, because the same keys and flings then move
@@ -352,7 +352,7 @@ public class LiveActivity extends Activity
 		// channels: index 4 plus 1 gives 0, and index 0 minus 1 gives 4. A name not in the list
 		// (-1) gives 0 going forward and 4 going back.
 		int i = channels.indexOf(new ChannelInfo(curChannelName));
-		i += paramInt;
+		i += offset;
 		int size = channels.size();
 		if (i < 0)
 		{
@@ -510,24 +510,24 @@ public class LiveActivity extends Activity
 		{
 
 			@Override
-			public boolean onDown(MotionEvent paramMotionEvent)
+			public boolean onDown(MotionEvent e)
 			{
 				return false;
 			}
 
 			@Override
-			public boolean onFling(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2,
-					float paramFloat1, float paramFloat2)
+			public boolean onFling(MotionEvent e1, MotionEvent e2,
+					float velocityX, float velocityY)
 			{
 				// Horizontal checks come first, so a diagonal fling of more than 50 px both ways
 				// counts as horizontal. A right-to-left fling is consumed without any action.
-				if (paramMotionEvent1.getX() - paramMotionEvent2.getX() > 50.0F)
+				if (e1.getX() - e2.getX() > 50.0F)
 				{
 					/* right to left sliding is ignored */
 					return true;
 				}
 
-				if (paramMotionEvent2.getX() - paramMotionEvent1.getX() > 50.0F)
+				if (e2.getX() - e1.getX() > 50.0F)
 				{
 					/* left to right */
 					viewHolder.showErrorTip(true, 1);
@@ -543,7 +543,7 @@ public class LiveActivity extends Activity
 				// An upward fling jumps to the last channel while the list is shown. Otherwise it
 				// switches channel, with the direction set by isForwardEnabled, matching
 				// KEYCODE_DPAD_UP.
-				if (paramMotionEvent1.getY() - paramMotionEvent2.getY() > 50.0F)
+				if (e1.getY() - e2.getY() > 50.0F)
 				{
 					if (viewHolder.isChannelListShowing() && !AppUtils.isListEmpty(curChannelList))
 					{
@@ -564,7 +564,7 @@ public class LiveActivity extends Activity
 					return true;
 				}
 
-				if (paramMotionEvent2.getY() - paramMotionEvent1.getY() > 50.0F)
+				if (e2.getY() - e1.getY() > 50.0F)
 				{
 					if (viewHolder.isChannelListShowing())
 					{
@@ -586,7 +586,7 @@ public class LiveActivity extends Activity
 			}
 
 			@Override
-			public void onLongPress(MotionEvent paramMotionEvent)
+			public void onLongPress(MotionEvent e)
 			{
 				viewHolder.setListVisible(false);
 				new SettingsMenuDialog(activity).show();
@@ -594,20 +594,20 @@ public class LiveActivity extends Activity
 			}
 
 			@Override
-			public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2,
-					float paramFloat1, float paramFloat2)
+			public boolean onScroll(MotionEvent e1, MotionEvent e2,
+					float distanceX, float distanceY)
 			{
 				return false;
 			}
 
 			@Override
-			public void onShowPress(MotionEvent paramMotionEvent)
+			public void onShowPress(MotionEvent e)
 			{
 
 			}
 
 			@Override
-			public boolean onSingleTapUp(MotionEvent paramMotionEvent)
+			public boolean onSingleTapUp(MotionEvent e)
 			{
 
 				if (viewHolder.isGuideShowing())
@@ -693,10 +693,10 @@ public class LiveActivity extends Activity
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 
-		switch (paramInt)
+		switch (keyCode)
 		{
 		case KeyEvent.KEYCODE_MENU:
 		{
@@ -707,7 +707,7 @@ public class LiveActivity extends Activity
 		}
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 		case KeyEvent.KEYCODE_CHANNEL_DOWN:
-			if ((paramInt == KeyEvent.KEYCODE_DPAD_DOWN) && viewHolder.isChannelListShowing())
+			if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN) && viewHolder.isChannelListShowing())
 			{
 				viewHolder.channelList.setSelection(0);
 				return true;
@@ -724,7 +724,7 @@ public class LiveActivity extends Activity
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_CHANNEL_UP:
-			if ((paramInt == KeyEvent.KEYCODE_DPAD_UP) && viewHolder.isChannelListShowing()
+			if ((keyCode == KeyEvent.KEYCODE_DPAD_UP) && viewHolder.isChannelListShowing()
 					&& !AppUtils.isListEmpty(curChannelList))
 			{
 				viewHolder.channelList.setSelection(curChannelList.size() - 1);
@@ -869,7 +869,7 @@ public class LiveActivity extends Activity
 
 		}
 
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -931,10 +931,10 @@ public class LiveActivity extends Activity
 	/**
 	 * Inform the server the play status
 	 * 
-	 * @param paramInt
+	 * @param status
 	 *            play status
 	 */
-	public final void playerStatusReport(int paramInt)
+	public final void playerStatusReport(int status)
 	{
 		// Status 1 is sent on errors and watchdog timeouts, and 2 on a manual reload (right key or
 		// left-to-right fling). onProgress passes the player's own value. Nothing is sent without
@@ -956,7 +956,7 @@ public class LiveActivity extends Activity
 					Base64.DEFAULT);
 		}
 		localRequestParams.put("urlPath", param);
-		localRequestParams.put("m", paramInt); // status
+		localRequestParams.put("m", status);
 		localRequestParams.put("uid", com.mimenix.LiveApplication.appInfo.userId);
 		HttpHelper.post(StringUtils.appendBoth(new StringBuilder(), com.mimenix.LiveApplication.serverDomain,
 				"/tv/addfav/setstatus"), localRequestParams,
@@ -977,9 +977,9 @@ public class LiveActivity extends Activity
 				});
 	}
 
-	public final void playStream(final String paramString)
+	public final void playStream(final String address)
 	{
-		if (TextUtils.isEmpty(paramString))
+		if (TextUtils.isEmpty(address))
 		{
 			showMessage(R.string.uri_is_null);
 			return;
@@ -1004,7 +1004,7 @@ public class LiveActivity extends Activity
 				{
 					// Runs off the UI thread because it does network I/O. Every view update below
 					// goes back through runOnUiThread.
-					URL localURL = new URL(paramString);
+					URL localURL = new URL(address);
 
 					localHttpURLConnection = (HttpURLConnection) localURL
 							.openConnection();
@@ -1110,54 +1110,54 @@ public class LiveActivity extends Activity
 			{
 				// Prefix checks are case-sensitive. Only "P2p" selects 9001, and any URL starting
 				// with p or P that matches none of the listed prefixes keeps 9906.
-				String localObject = "9906";
+				String port = "9906";
 				if (url.startsWith("P2p"))
 				{
-					localObject = "9001";
+					port = "9001";
 				}
 				else if (url.startsWith("p3p"))
 				{
-					localObject = "9907";
+					port = "9907";
 				}
 				else if (url.startsWith("p4p"))
 				{
-					localObject = "9908";
+					port = "9908";
 				}
 				else if (url.startsWith("p5p"))
 				{
-					localObject = "9909";
+					port = "9909";
 				}
 				else if (url.startsWith("p6p"))
 				{
-					localObject = "9910";
+					port = "9910";
 				}
 				else if (url.startsWith("p7p"))
 				{
-					localObject = "9911";
+					port = "9911";
 				}
 				else if (url.startsWith("p8p"))
 				{
-					localObject = "9912";
+					port = "9912";
 				}
 				else if (url.startsWith("p9p"))
 				{
-					localObject = "9913";
+					port = "9913";
 				}
 				else if (url.startsWith("p10p"))
 				{
-					localObject = "9914";
+					port = "9914";
 				}
 				else if (url.startsWith("p11p"))
 				{
-					localObject = "9915";
+					port = "9915";
 				}
 
 				Uri uri = Uri.parse(url);
-				StringBuilder sc = new StringBuilder()
+				StringBuilder commandUrl = new StringBuilder()
 						.append("http://127.0.0.1:")
-						.append(localObject);
-				String vodUrl = sc.toString() + "/" + uri.getLastPathSegment();
-				sc.append("/cmd.xml?cmd=switch_chan&server=")
+						.append(port);
+				String vodUrl = commandUrl.toString() + "/" + uri.getLastPathSegment();
+				commandUrl.append("/cmd.xml?cmd=switch_chan&server=")
 						.append(uri.getHost())
 						.append(":").append(uri.getPort())
 						.append("&id=");
@@ -1167,18 +1167,18 @@ public class LiveActivity extends Activity
 				int dotIndex = lastSegment.indexOf(".");
 				if (dotIndex != -1)
 				{
-					sc.append(lastSegment.substring(0, dotIndex));
+					commandUrl.append(lastSegment.substring(0, dotIndex));
 				}
 				else
 				{
-					sc.append(lastSegment);
+					commandUrl.append(lastSegment);
 					vodUrl += ".ts";
 				}
 				if (uri.getQuery() != null)
 				{
-					sc.append(StringUtils.newBuilder("&").append(uri.getQuery()).toString());
+					commandUrl.append(StringUtils.newBuilder("&").append(uri.getQuery()).toString());
 				}
-				new Thread(new SwitchCommandTask(sc.toString())).start();
+				new Thread(new SwitchCommandTask(commandUrl.toString())).start();
 
 				handler.removeMessages(2);
 				// This is a watchdog. onProgress removes message 2; if no progress arrives within
@@ -1235,25 +1235,25 @@ public class LiveActivity extends Activity
 	/**
 	 * Show message.
 	 *
-	 * @param paramInt
+	 * @param resId
 	 *            message string resource id
 	 */
-	public final void showMessage(final int paramInt)
+	public final void showMessage(final int resId)
 	{
 		runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				viewHolder.showPlayerTip(paramInt);
+				viewHolder.showPlayerTip(resId);
 
 			}
 		});
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent)
+	public boolean onTouchEvent(MotionEvent event)
 	{
-		return this.gestureDetector.onTouchEvent(paramMotionEvent);
+		return this.gestureDetector.onTouchEvent(event);
 	}
 }
