@@ -22,8 +22,8 @@ public class ChannelItemLongClickListener implements AdapterView.OnItemLongClick
         if (!AppUtils.isListEmptyOrTooShort(this.activity.curChannelList, position)) {
             ChannelInfo channel = this.activity.curChannelList.get(position);
             if (channel != null) {
-                // The request asks for the opposite of the current favourite flag; the flag itself is
-                // not changed here.
+                // The request asks for the opposite of the current favourite flag; the flag itself
+                // is not changed here.
                 if (channel.isFavorite) {
                     LiveActivity.sendFavorite(this.activity, channel, false);
                 } else {

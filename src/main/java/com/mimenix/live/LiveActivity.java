@@ -267,8 +267,8 @@ public class LiveActivity extends Activity
 		{
 			for (ChannelInfo myChannelInfo : curChannelList)
 			{
-				// isFavorite is kept in step with membership in LiveApplication.favoriteChannels. Only
-				// the true-to-false direction is corrected here.
+				// isFavorite is kept in step with membership in LiveApplication.favoriteChannels.
+				// Only the true-to-false direction is corrected here.
 				if (myChannelInfo != null && myChannelInfo.isFavorite
 						&& !LiveApplication.favoriteChannels.contains(myChannelInfo))
 				{
